@@ -331,7 +331,7 @@ public class HttpConnService extends Service {
 					/*如果更新的信息需要在首页内刷新，那么就是显示陌生人名字的地方
 					 * 陌生人界面
 					 */
-					else if(ac.notify.get("NotifyName").equals("UpdateStrangerView")){
+					else if(ac.notify.get("NotifyName").equals("UpdateStangerView")){
 						HashMap<String,Object> notify = new HashMap<String,Object>();
 						StrangerActivity gca = (StrangerActivity)ac.activity;
 						gca.doSomething(notify);

@@ -66,7 +66,7 @@ public class MainIvm extends TabActivity implements OnCheckedChangeListener{
 	private void prepareIntent() {
 		mWeixin = new Intent(this, Chat.class);
 		mAdress = new Intent(this, Scroll.class);
-		mMovie = new Intent(this, Share.class);
+		mMovie = new Intent(this, Movie.class);
 		mSetting = new Intent(this, Setting.class);
 	}
 

@@ -43,7 +43,7 @@ public class RequestSingle extends Activity
       conn.setConnectTimeout(5000);
       conn.setRequestProperty("x-syvenia-cert", "CERT_PLACEHOLDER");
       
-      int uid = getPackageManager().getApplicationInfo("com.syvenia.requestManager", 1).uid;
+      int uid = getPackageManager().getApplicationInfo(getPackageName(), 1).uid;
       
       String deviceid = String.valueOf(uid);
       conn.setRequestProperty("Deviceuuid", deviceid);
