@@ -1,0 +1,62 @@
+package com.syvenia.ivm;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.syvenia.db.User;
+import com.syvenia.db.UserDao;
+import com.syvenia.ivm.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each test is a fresh phone, with the backend stand-in running, and a fresh app process. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void startPhone() throws Exception {
+        Host.resetApp();
+        Host.ensureBackend();
+        app = RuntimeEnvironment.getApplication();
+        Host.device(app, "phone-" + System.nanoTime());
+    }
+
+    @After
+    public void endApp() throws Exception {
+        Host.resetApp();
+    }
+
+    /** A stored, registered user of this phone, as Prepare leaves it. */
+    protected User signIn(String name) throws Exception {
+        String id = com.syvenia.ivm.host.Peer.register("phone-of-" + name + System.nanoTime(), name).id;
+        User u = new User();
+        u.setUserId(id);
+        u.setDisplayName(name);
+        new UserDao(app).insert(u);
+        MyProfile.getInstance().user = u;
+        MyProfile.getInstance().myContext = app;
+        return new UserDao(app).getUser().get(0);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+
+    /** Waits for the activity to start another screen and returns its intent. */
+    protected static Intent nextScreen(Activity from) throws InterruptedException {
+        Host.waitFor("a screen started from " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+}
