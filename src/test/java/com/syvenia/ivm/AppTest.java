@@ -45,6 +45,7 @@ public abstract class AppTest {
         new UserDao(app).insert(u);
         MyProfile.getInstance().user = u;
         MyProfile.getInstance().myContext = app;
+        HttpConnService.getInstance();
         return new UserDao(app).getUser().get(0);
     }
 
