@@ -11,16 +11,12 @@ import com.syvenia.db.ChatMessage;
 import com.syvenia.db.ChatMessageDAO;
 import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
-import com.syvenia.db.MessageSession;
-import com.syvenia.db.MessageSessionDB;
-import com.syvenia.db.User;
 import com.syvenia.ivm.host.Host;
 import com.syvenia.ivm.host.Peer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -28,42 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Text messages between this phone and a second one, through the relay. */
 public class MessagingTest extends AppTest {
-    protected User me;
-    protected Peer bob;
-
-    /** Signs in, brings up the app's relay connection and a second phone with its own. */
-    protected void twoPhones() throws Exception {
-        me = signIn("alice");
-        Host.waitFor("the app's relay connection", () -> {
-            try {
-                return Boolean.TRUE.equals(Host.get(HttpConnService.class, HttpConnService.getInstance(), "isContect"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        bob = Peer.register("bobs-phone" + System.nanoTime(), "bobby").connect();
-    }
-
-    protected Friend bobAsFriend() {
-        Friend f = new Friend(bob.id, 0, bob.name, null, 0, 0);
-        new FriendDao(app).insertFriend(f);
-        return f;
-    }
-
-    protected static ChatActivity chatWith(Friend f) {
-        return start(ChatActivity.class, new Intent().putExtra("friend", f));
-    }
-
-    protected List<ChatMessage> messagesWith(String id) {
-        return new ChatMessageDAO(app).getMessage(id);
-    }
-
-    protected MessageSession onlySession() {
-        List<MessageSession> sessions = new MessageSessionDB(app).allSessionsOrderById();
-        assertEquals(1, sessions.size());
-        return sessions.get(0);
-    }
-
     @Test
     public void sentTextReachesTheFriendAndIsSaved() throws Exception {
         twoPhones();
