@@ -52,13 +52,8 @@ public abstract class AppTest {
     /** Signs in, brings up the app's relay connection and a second phone with its own. */
     protected void twoPhones() throws Exception {
         me = signIn("alice");
-        Host.waitFor("the app's relay connection", () -> {
-            try {
-                return Boolean.TRUE.equals(Host.get(HttpConnService.class, HttpConnService.getInstance(), "isContect"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Host.waitFor("the app's relay connection", () ->
+                Boolean.TRUE.equals(Host.get(HttpConnService.class, HttpConnService.getInstance(), "isContect")));
         bob = Peer.register("bobs-phone" + System.nanoTime(), "bobby").connect();
     }
 
@@ -101,7 +96,7 @@ public abstract class AppTest {
     }
 
     /** Waits for the activity to start another screen and returns its intent. */
-    protected static Intent nextScreen(Activity from) throws InterruptedException {
+    protected static Intent nextScreen(Activity from) throws Exception {
         Host.waitFor("a screen started from " + from.getClass().getSimpleName(),
                 () -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a run: the backend stand-in of stubs/, the phone's storage and id, and a clean
@@ -93,11 +92,15 @@ public final class Host {
     }
 
     /** Runs the main looper until the condition holds, as the phone would while the user waits. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
