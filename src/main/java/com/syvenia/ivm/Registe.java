@@ -111,6 +111,7 @@ public class Registe extends Activity {
 									user.setDisplayName(name);
 									//在本地数据库插入这个用户
 									userdao.insert(user);
+									MyProfile.getInstance().user = user;
 									//页面跳转
 									Intent intent = new Intent();
 									intent.setClass(Registe.this, MainIvm.class);

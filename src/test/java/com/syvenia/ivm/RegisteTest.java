@@ -29,6 +29,7 @@ public class RegisteTest extends AppTest {
         User stored = new UserDao(app).getUser().get(0);
         assertEquals(registe.userid, stored.getUserId());
         assertEquals("alice", stored.getDisplayName());
+        assertEquals(registe.userid, MyProfile.getInstance().user.getUserId());
         String device = android.provider.Settings.Secure.getString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         assertEquals("alice", Peer.backend("getuid", "Deviceuuid", device).getHeaderField("Displayname"));
     }
