@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
+    protected User me;
+    protected Peer bob;
 
     @Before
     public void startPhone() throws Exception {
@@ -45,9 +47,6 @@ public abstract class AppTest {
     public void endApp() throws Exception {
         Host.resetApp();
     }
-
-    protected User me;
-    protected Peer bob;
 
     /** Signs in, brings up the app's relay connection and a second phone with its own. */
     protected void twoPhones() throws Exception {
