@@ -46,7 +46,11 @@ public class MessagingTest extends AppTest {
         Chat sessions = start(Chat.class, new Intent());
         ChatActivity chat = chatWith(new Friend(bob.id, 1, bob.name, null, 0, 0));
         bob.send(me.getUserId(), "text", "hi alice", "1700000000000");
-        Host.waitFor("the received message", () -> messagesWith(bob.id).size() == 1);
+        // the screens first: the socket reader uses the database too, and the DAOs close it after each call
+        Host.waitFor("the open chat and list", () ->
+                ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount() == 1
+                        && ((ListView) sessions.findViewById(R.id.mainchatListview)).getAdapter().getCount() == 1);
+        assertEquals(1, messagesWith(bob.id).size());
         ChatMessage got = messagesWith(bob.id).get(0);
         assertEquals("hi alice", got.getTextContent());
         assertEquals(0, (int) got.getMsgInOrOut());
@@ -55,9 +59,6 @@ public class MessagingTest extends AppTest {
         assertEquals("bobby", stranger.getFriendDisplayName());
         assertEquals("bobby", onlySession().getFriendDisplayName());
         assertEquals("1700000000000", onlySession().getSessionId());
-        Host.waitFor("the open chat and list", () ->
-                ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount() == 1
-                        && ((ListView) sessions.findViewById(R.id.mainchatListview)).getAdapter().getCount() == 1);
     }
 
     @Test
