@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.syvenia.db.DBOpenHelper;
 import com.syvenia.db.User;
@@ -113,7 +114,7 @@ public class Prepare extends Activity {
 
 							if(conn.getResponseCode() == 200) {
 
-								String userID = conn.getHeaderField("Userid");
+								userID = conn.getHeaderField("Userid");
 								Log.v("appstar-用户ID", userID);
 								String disPlayName = conn.getHeaderField("Displayname");
 
@@ -152,6 +153,9 @@ public class Prepare extends Activity {
 					}
 					@Override
 					protected void onPostExecute(Void v) {
+						if (userID == null) {
+							Toast.makeText(getApplicationContext(), R.string.registefail, Toast.LENGTH_LONG).show();
+						}
 					}
 				}.execute(null,null,null);
 			}

@@ -41,7 +41,7 @@ public class Registe extends Activity {
 		Intent n = getIntent();
 		//获取登录后返回的用户id
 		userid = n.getStringExtra("userid");
-		Log.v("userid", userid);
+		Log.v("userid", String.valueOf(userid));
 		Button back = (Button) findViewById(R.id.reg_back_btn);
 		//返回键监听器
 		back.setOnClickListener(new View.OnClickListener() {
@@ -68,6 +68,7 @@ public class Registe extends Activity {
 				if (name.length() > 3) {
 					//异步http请求
 					new AsyncTask<Void, Void, Void>() {
+						boolean saved;
 
 						@Override
 						protected Void doInBackground(Void... params) {
@@ -112,6 +113,7 @@ public class Registe extends Activity {
 									//在本地数据库插入这个用户
 									userdao.insert(user);
 									MyProfile.getInstance().user = user;
+									saved = true;
 									//页面跳转
 									Intent intent = new Intent();
 									intent.setClass(Registe.this, MainIvm.class);
@@ -128,13 +130,16 @@ public class Registe extends Activity {
 
 						@Override
 						protected void onPostExecute(Void result) {
+							if (!saved) {
+								Toast.makeText(getApplicationContext(), R.string.registefail, Toast.LENGTH_LONG).show();
+							}
 						}
 
 					}.execute(null, null, null);
 
 				}
-				//名称少于3个字符时提示
-				else if (name.length() >= 0 && name.length() < 3) {
+				//名称不超过3个字符时提示
+				else if (name.length() >= 0 && name.length() <= 3) {
 					Toast.makeText(
 							getApplicationContext(),
 							R.string.atlfc,

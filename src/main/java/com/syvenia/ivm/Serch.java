@@ -122,7 +122,7 @@ public class Serch extends Activity {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-
+					responseString = null;
 					try {
 						URL url = new URL(
 								"http://s2.chatservice.example:9080/chatTomcatServerSide/userinfo");

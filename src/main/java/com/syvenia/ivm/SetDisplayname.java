@@ -72,7 +72,8 @@ public class SetDisplayname extends Dialog {
 					sendNewDisplayname.putExtra("gender",u.getGender());
 					getContext().sendBroadcast(sendNewDisplayname);
 					
-					MyProfile.getInstance().user = upduser;
+					u.setDisplayName(upduser.getDisplayName());
+					MyProfile.getInstance().user = u;
 					HttpConnService.getInstance().startCommand(
 							Constants.UpdateDisplayName, sendNewDisplayname);
 				

@@ -151,6 +151,9 @@ public class Setting extends Activity  implements UpdateNotify{
 					 	Bitmap bitmap = BitmapFactory
 							.decodeFile(Environment.getExternalStorageDirectory()
 							+ "/" + IMAGE_FILE_NAME);				
+							if (bitmap == null) {
+								break;
+							}
 							HttpConnService ci =HttpConnService.getInstance();
 							Bitmap newBitmap= ci.zoomBitmap(bitmap,bitmap.getWidth()/SCALE,bitmap.getHeight()/SCALE);							
 						 	Drawable drawable = new BitmapDrawable(newBitmap);	
@@ -235,6 +238,7 @@ public class Setting extends Activity  implements UpdateNotify{
 	        catch (FileNotFoundException e1)
 	        {   
 	            e1.printStackTrace();   
+	            throw e1;
 	        }   
 	        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);   
 	        try 

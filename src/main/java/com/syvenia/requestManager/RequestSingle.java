@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.syvenia.ivm.MyProfile;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedList;
@@ -18,6 +20,7 @@ public class RequestSingle extends Activity
     if (instance == null)
     {
       instance = new RequestSingle();
+      instance.attachBaseContext(MyProfile.getInstance().myContext);
       requestTasks = new LinkedList<RequestTask>();
     }
     return instance;

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.syvenia.db.User;
 import com.syvenia.db.UserDao;
+import com.syvenia.ivm.host.Host;
 import com.syvenia.ivm.host.Peer;
 
 import org.junit.Test;
@@ -43,5 +44,14 @@ public class RegisteTest extends AppTest {
         assertTrue(new UserDao(app).getUser().isEmpty());
         registe.findViewById(R.id.reg_back_btn).performClick();
         assertTrue(registe.isFinishing());
+    }
+
+    @Test
+    public void failedRegistrationIsReported() throws Exception {
+        Registe registe = start(Registe.class, new Intent());
+        ((EditText) registe.findViewById(R.id.reg_name)).setText("alice");
+        registe.findViewById(R.id.register_btn).performClick();
+        Host.waitFor("the failure toast", () -> app.getString(R.string.registefail).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new UserDao(app).getUser().isEmpty());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,16 @@ public class SettingTest extends AppTest {
         assertEquals(app.getString(R.string.female), shown(R.id.tv_3));
         assertEquals(2, (int) new UserDao(app).getUser().get(0).getGender());
         Host.waitFor("the gender on the server", () -> serverProfile(me.getUserId()).getInt("gender") == 2);
+        ((View) setting.findViewById(R.id.tv_2).getParent()).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.newDispalyname)).setText("alice3");
+        dialog.findViewById(R.id.logindialog_loginButton).performClick();
+        ((View) setting.findViewById(R.id.tv_2).getParent()).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.newDispalyname)).setText("alice4");
+        dialog.findViewById(R.id.logindialog_loginButton).performClick();
+        Host.waitFor("the second new name on the server", () -> serverProfile(me.getUserId()).getString("name").equals("alice4"));
+        assertEquals(2, serverProfile(me.getUserId()).getInt("gender"));
     }
 
     @Test
@@ -107,5 +118,17 @@ public class SettingTest extends AppTest {
         assertTrue(new File(Host.STORAGE, avatar).exists());
         assertNotNull(((ImageView) setting.findViewById(R.id.add_pic)).getBackground());
         Host.waitFor("the uploaded avatar", () -> Peer.media(avatar) != null);
+    }
+
+    @Test
+    public void photoWithoutStorageLeavesTheAvatar() throws Exception {
+        signIn("alice");
+        setting = start(Setting.class, new Intent());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        setting.findViewById(R.id.add_pic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult camera = shadowOf(setting).getNextStartedActivityForResult();
+        shadowOf(setting).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertFalse(setting.isFinishing());
     }
 }

@@ -31,6 +31,7 @@ public class ShortJobsTest extends AppTest {
 
     @Test
     public void requestSingleBroadcastsTheUserOfThisApp() throws Exception {
+        MyProfile.getInstance().myContext = app;
         RequestSingle.getInstance().addDownloadTask(new RequestTask());
         RequestSingle requests = start(RequestSingle.class, new Intent());
         int uid = app.getPackageManager().getApplicationInfo(app.getPackageName(), 1).uid;
@@ -47,5 +48,9 @@ public class ShortJobsTest extends AppTest {
         assertEquals(1, finished.size());
         assertEquals(me.id, finished.get(0).getStringExtra("Userid"));
         assertEquals(me.name, finished.get(0).getStringExtra("Displayname"));
+        RequestSingle.getInstance().GetUserInfoFromServer();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, finished.size());
+        assertEquals(me.id, finished.get(1).getStringExtra("Userid"));
     }
 }
