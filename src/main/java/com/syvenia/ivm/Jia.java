@@ -87,7 +87,7 @@ public class Jia extends Activity{
 					// 设置视频录制的分辨率。其中0为低分辨率,1为高分辨率
 					mIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0.5);
 					// 设置录像的最大长度
-					mIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 70 * 1000);
+					mIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 70);
 					// 转到录像Activity
 					startActivityForResult(mIntent, 0);
 				} catch (Exception ex) {
@@ -158,10 +158,7 @@ public class Jia extends Activity{
 	                    File tmpFile = new File(Environment.getExternalStorageDirectory(), id+"_"+time+".mp4");  
 	                    FileOutputStream fos = new FileOutputStream(tmpFile);  
 	                    vediopath=tmpFile.toString();
-	                    // Index 3 is the file name only when the root is two directories deep,
-	                    // e.g. "/mnt/sdcard/u7_1.mp4" gives "", "mnt", "sdcard", "u7_1.mp4"; a
-	                    // shallower path throws ArrayIndexOutOfBoundsException.
-	                    vedioname=vediopath.split("/")[3];
+	                    vedioname=tmpFile.getName();
 	                    byte[] buf = new byte[1024];  
 	                    int len;  
 	                    // Copies in 1 KB chunks until read returns -1 at end of stream.
@@ -188,6 +185,9 @@ public class Jia extends Activity{
 	            	 * 获得大图片进行转换成小的图片
 	            	 */
 	            	Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()+ "/faceImage.jpg");
+	            	if (bitmap == null) {
+	            		return;
+	            	}
 	            	// Integer division by SCALE: a 2000x1500 photo becomes 400x300.
 	            	int width = (bitmap.getWidth() / SCALE);
 	            	int height = (bitmap.getHeight() / SCALE);

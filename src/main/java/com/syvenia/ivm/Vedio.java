@@ -42,7 +42,7 @@ public class Vedio extends Activity  {
 	        public void onClick(View v) {
 	         Intent mIntent = new Intent("android.media.action.VIDEO_CAPTURE");//这个是调用摄像头的动作
 	         mIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0.5);//定义视频质量
-	         mIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 70000);//定义视频时长
+	         mIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 70);//定义视频时长
 	         startActivityForResult(mIntent, 0);//开启视频录制
 	        }
 	       

@@ -19,12 +19,14 @@ import com.syvenia.ivm.host.Peer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +121,16 @@ public class MediaTest extends AppTest {
             assertArrayEquals(SOUND, Peer.media(name));
             assertTrue(bob.receive().contains(":movie:"));
         }
+    }
+
+    @Test
+    public void videoIsSentFromStorageOneDirectoryDeep() throws Exception {
+        twoPhones();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+        recordVideo(start(Jia.class, new Intent().putExtra("friend", bobAsFriend())), R.id.jia1);
+        Host.waitFor("the movie message", () -> messagesWith(bob.id).size() == 1);
+        String name = messagesWith(bob.id).get(0).getTextContent().substring("http://media.example/cast/mediamessages/".length());
+        assertArrayEquals(SOUND, Peer.media(name));
     }
 
     @Test

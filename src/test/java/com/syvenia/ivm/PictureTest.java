@@ -5,21 +5,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.syvenia.db.ChatMessage;
+import com.syvenia.db.Friend;
 import com.syvenia.ivm.host.Host;
 import com.syvenia.ivm.host.Peer;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +79,16 @@ public class PictureTest extends AppTest {
         }
         shadowOf(jia).receiveResult(camera.intent, Activity.RESULT_OK, null);
         pictureArrives();
+    }
+
+    @Test
+    public void cameraWithoutStorageLeavesTheScreenOpen() throws Exception {
+        signIn("alice");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Jia jia = start(Jia.class, new Intent().putExtra("friend", new Friend("9", 0, "bob", null, 0, 0)));
+        jia.findViewById(R.id.jia2).performClick();
+        shadowOf(jia).receiveResult(shadowOf(jia).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(jia.isFinishing());
     }
 
     @Test
