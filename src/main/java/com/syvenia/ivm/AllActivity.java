@@ -87,13 +87,18 @@ public class AllActivity extends Activity implements UpdateNotify{
 	protected void onStop() {
 		Log.v("onStop", "onStop");
 		// The flag prevents a second unregister, since unregisterReceiver throws for a receiver
-		// that is not registered. Nothing registers it again on restart, so "UPdateall" broadcasts
-		// stop arriving after onStop until the activity is created again.
+		// that is not registered; onRestart registers it again.
 		if (receiverRegistered) {
 			unregisterReceiver(mBroadcastReceiver);
 			receiverRegistered = false;
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		registerBoradcastReceiver();
 	}
 
 	/**
@@ -210,12 +215,12 @@ public class AllActivity extends Activity implements UpdateNotify{
 					+ temp.get("personId").toString() + "_small.png", opts);
 			opts.inSampleSize = Size.computeSampleSize(opts, -1, 320 * 120);
 			opts.inJustDecodeBounds = false;
-			// bit is a field, so after an OutOfMemoryError it still holds the avatar decoded for
-			// the previous row.
+			// After an OutOfMemoryError the row shows no avatar.
 			try {
 				bit = BitmapFactory.decodeFile("/sdcard/profilepic_"
 						+ temp.get("personId").toString() + "_small.png", opts);
 			} catch (OutOfMemoryError err) {
+				bit = null;
 			}
 			if (bit != null) {
 				Drawable drawable = new BitmapDrawable(bit);

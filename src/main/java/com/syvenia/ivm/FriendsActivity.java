@@ -94,7 +94,7 @@ protected void onDestroy() {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		// The receiver is registered here and unregistered in onStop.
+		// The receiver is registered here and in onRestart, and unregistered in onStop.
 		registerBoradcastReceiver();
 		
 		MyActivity ac=new MyActivity();
@@ -155,6 +155,12 @@ protected void onDestroy() {
 		
 		
 
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		registerBoradcastReceiver();
 	}
 	/**
 	 * Rows are built in searchResults order, so a row position is also an index into
@@ -262,7 +268,7 @@ protected void onDestroy() {
 	            try{
 	           bit=BitmapFactory.decodeFile("/sdcard/profilepic_"+temp.get("personId").toString()+"_small.png", opts);
 	            }catch(OutOfMemoryError e){
-	            	
+	            	bit=null;
 	            }
 	            
 	            

@@ -355,7 +355,7 @@ public class Scroll extends Activity{
 								Log.v("删除声音", "--------");
 							}
 							//大图片存在则删除
-							else if (checkFileExists(entity.getLargeImageFileName())) {
+							if (checkFileExists(entity.getLargeImageFileName())) {
 								File file = new File(SDPATH+ entity.getLargeImageFileName());
 								file.delete();
 								Log.v("删除大图片", "--------");
@@ -420,8 +420,6 @@ public class Scroll extends Activity{
 								mDataArrays = cdao.getMessage(friendid);
 								for (int i = 0; i < mDataArrays.size(); i++) {
 									entity = mDataArrays.get(i);
-									// Only small image and voice files are checked here; large
-									// images are not.
 									if (checkFileExists(entity
 											.getSmallImageFileName())) {
 										File file = new File(
@@ -436,6 +434,9 @@ public class Scroll extends Activity{
 														+ entity
 																.getVoiceFileName());
 										file.delete();
+									}
+									if (checkFileExists(entity.getLargeImageFileName())) {
+										new File(SDPATH + entity.getLargeImageFileName()).delete();
 									}
 
 								}
@@ -505,6 +506,9 @@ public class Scroll extends Activity{
 																.getVoiceFileName());
 										file.delete();
 									}
+									if (checkFileExists(entity.getLargeImageFileName())) {
+										new File(SDPATH + entity.getLargeImageFileName()).delete();
+									}
 
 								}
 								cdao.deleteMessage(friendid);
@@ -567,6 +571,24 @@ public class Scroll extends Activity{
 		MyProfile.getInstance().myContext = this.getApplicationContext();	
 		Log.v("ONRESTART---scroll", "==========");
 		
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		manager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		manager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 	}
 
 }

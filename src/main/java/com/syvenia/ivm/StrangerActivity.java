@@ -77,8 +77,7 @@ public class StrangerActivity extends Activity implements UpdateNotify
 		ac.notify=acMap;
 		HttpConnService.getInstance().addActivity(ac);//添加activity
 		
-    	// Registered in onCreate but unregistered in onStop, so after the first stop "UPdateall"
-    	// is no longer received.
+    	// Registered in onCreate and onRestart, unregistered in onStop.
     	registerBoradcastReceiver();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity3);
@@ -108,6 +107,12 @@ public class StrangerActivity extends Activity implements UpdateNotify
 		
 		unregisterReceiver(mBroadcastReceiver);
 		super.onStop();
+	}
+
+	  @Override
+	protected void onRestart() {
+		super.onRestart();
+		registerBoradcastReceiver();
 	}
 	  
 	  public void loadData ()
@@ -183,8 +188,8 @@ public class StrangerActivity extends Activity implements UpdateNotify
 	{
 		// convertView is ignored, so every call inflates a new row.
 		View view=mInflater.inflate(R.layout.item, null);
-		// iv_header and temp are activity fields overwritten for every row. A download task reads
-		// them when it runs, so they refer to the row bound most recently.
+		// iv_header and temp are activity fields overwritten for every row; a download task keeps
+		// the ones of the row that created it.
 		iv_header=(ImageView)view.findViewById(R.id.iv_header);
 	    TextView tv_username=(TextView)view.findViewById(R.id.tv_username);
 	    TextView tv_uerid=(TextView)view.findViewById(R.id.tv_userid);
@@ -201,12 +206,12 @@ public class StrangerActivity extends Activity implements UpdateNotify
         // Passes -1 and a limit of 60*640 = 38400.
         opts.inSampleSize = Size.computeSampleSize(opts, -1,60*640);
         opts.inJustDecodeBounds = false;
-        // If an OutOfMemoryError is caught, bit keeps the previous row's bitmap. A missing file
-        // gives null.
+        // An OutOfMemoryError or a missing file gives null.
         try{
         	bit =BitmapFactory.decodeFile("/sdcard/profilepic_"+(temp.get("personId").toString())+"_small.png", opts);
             }
         catch(OutOfMemoryError e){
+        	bit = null;
         }
         
 		if(bit!=null)
@@ -243,6 +248,8 @@ public class StrangerActivity extends Activity implements UpdateNotify
 	  
 	public class DownloadImgTask extends AsyncTask<String, Float, Bitmap> 
 	  {
+	    	private ImageView m_iv_header = iv_header;
+	    	private Map<String, Object> m_temp = temp;
 	    	
 	    	@Override
 	    	protected void onPostExecute(Bitmap bit) 
@@ -252,7 +259,7 @@ public class StrangerActivity extends Activity implements UpdateNotify
 	            if(bit!=null)
 	    	   {
 	    		Drawable drawable = new BitmapDrawable(bit);
-	       	    iv_header.setBackgroundDrawable(drawable);
+	       	    m_iv_header.setBackgroundDrawable(drawable);
 	    	   }
 	    	}
 	    	
@@ -261,8 +268,7 @@ public class StrangerActivity extends Activity implements UpdateNotify
 	      {//请求网络图片
 	    		
 	    		Intent intent=new Intent();
-	    		// temp is read when the background work runs, not when execute was called.
-	    		intent.putExtra("filename", "profilepic_"+(temp.get("personId").toString())+"_small.png");
+	    		intent.putExtra("filename", "profilepic_"+(m_temp.get("personId").toString())+"_small.png");
 	            return 	HttpConnService.getInstance().getImage(intent);
 	      }
 		  }

@@ -1,7 +1,12 @@
 package com.syvenia.ivm;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.syvenia.db.ChatMessage;
@@ -10,11 +15,16 @@ import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
 import com.syvenia.db.MessageSessionDB;
 import com.syvenia.ivm.host.Host;
+import com.syvenia.ivm.host.Peer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -91,5 +101,51 @@ public class ScrollTest extends AppTest {
         assertEquals(1, new MessageSessionDB(app).getSessionByid(new String[] { "601" }));
         assertFalse(picture.exists());
         assertEquals(0, page(0, R.id.alllistview).getAdapter().getCount());
+    }
+
+    @Test
+    public void pagesEndWithTheScreenAndRefreshAfterComingBack() throws Exception {
+        signIn("alice");
+        ActivityController<Scroll> screen = Robolectric.buildActivity(Scroll.class, new Intent()).setup();
+        scroll = screen.get();
+        Activity all = ((LocalActivityManager) Host.get(Scroll.class, scroll, "manager")).getActivity("All");
+        screen.pause().resume().pause().stop().destroy();
+        assertTrue(all.isDestroyed());
+
+        List<ActivityController<? extends Activity>> pages = List.of(Robolectric.buildActivity(AllActivity.class).setup(),
+                Robolectric.buildActivity(FriendsActivity.class).setup(), Robolectric.buildActivity(StrangerActivity.class).setup());
+        for (ActivityController<? extends Activity> page : pages) {
+            page.pause().stop().restart().start().resume();
+        }
+        new FriendDao(app).insertFriend(new Friend("601", 0, "bob", null, 0, 0));
+        new FriendDao(app).insertFriend(new Friend("602", 1, "sam", null, 0, 0));
+        app.sendBroadcast(new Intent("UPdateall"));
+        ShadowLooper.idleMainLooper();
+        int[] lists = { R.id.alllistview, R.id.friendlistview, R.id.strangerlistview };
+        int[] shown = { 2, 1, 1 };
+        for (int i = 0; i < lists.length; i++) {
+            assertEquals(shown[i], ((ListView) pages.get(i).get().findViewById(lists[i])).getAdapter().getCount());
+            pages.get(i).pause().stop();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strangerRowsShowTheirOwnDownloadedPictures() throws Exception {
+        signIn("alice");
+        String[] ids = { "71" + System.nanoTime(), "72" + System.nanoTime() };
+        for (int i = 0; i < ids.length; i++) {
+            new FriendDao(app).insertFriend(new Friend(ids[i], 1, "s" + i, null, 0, 0));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            PictureTest.picture(20 + 20 * i).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Peer.upload("profilepic_" + ids[i] + "_small.png", png.toByteArray());
+        }
+        ListView list = start(StrangerActivity.class, new Intent()).findViewById(R.id.strangerlistview);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < ids.length; i++) {
+            ImageView header = list.getChildAt(i).findViewById(R.id.iv_header);
+            int width = 20 + 20 * i;
+            Host.waitFor("the picture of row " + i, () -> ((BitmapDrawable) header.getBackground()).getBitmap().getWidth() == width);
+        }
     }
 }
