@@ -134,9 +134,8 @@ public class Chat extends Activity implements UpdateNotify {
 
 				selectIndex = arg2;
 				showDialog();
-				// Returning false leaves the long press unconsumed, so the list may also deliver a
-				// normal item click on release.
-				return false;
+				// Consumed, so no item click follows on release.
+				return true;
 			}
 		});
 		loadMsgSession();
@@ -365,13 +364,13 @@ public class Chat extends Activity implements UpdateNotify {
 					+ temp.get("friendUserId").toString() + "_small.png", opts);
 			opts.inSampleSize = Size.computeSampleSize(opts, -1, 320 * 120);
 			opts.inJustDecodeBounds = false;
-			// bit is a field, so after an OutOfMemoryError it still holds the previous row's
-			// avatar.
+			// After an OutOfMemoryError the row shows no avatar.
 			try {
 				bit = BitmapFactory.decodeFile("/sdcard/profilepic_"
 						+ temp.get("friendUserId").toString() + "_small.png",
 						opts);
 			} catch (OutOfMemoryError err) {
+				bit = null;
 			}
 			if (bit != null) {
 				Drawable drawable = new BitmapDrawable(bit);

@@ -333,6 +333,7 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 				@Override
 				protected Void doInBackground(Void... params) {
 					URL url;
+					date = null;
 					try {
 						url = new URL("http://s2.chatserver.example:9080");
 						URLConnection uc = url.openConnection();
@@ -361,15 +362,14 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 					entity.setType(0);
 					entity.setFriendUserID(friend.getFriendUserId());
 					try {
-						// If the time request failed on the first send, date is null and this
-						// throws. The toast shows, but the message is still appended and handed to
-						// sendMsg without an ID from this send.
+						// If the time request failed, date is null and this throws: the toast
+						// shows and the message is not sent.
 						entity.setMsgID(String.valueOf(date.getTime()));
 					} catch (Exception e) {
 						Toast.makeText(getApplicationContext(),
 								"fail to send", Toast.LENGTH_LONG).show();
 						mEditTextContent.setText("");
-
+						return;
 					}
 					mDataArrays.add(entity);
 					mAdapter.notifyDataSetChanged();
@@ -442,8 +442,8 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 				flag = "listen";
 				setTextBackground();
 				// The rect comes from getGlobalVisibleRect, so it is compared with raw screen
-				// coordinates. Releasing outside the button sends nothing.
-				if ( r.contains((int)event.getRawX(), (int)event.getRawY()))
+				// coordinates. Releasing outside the button, or after a move-out cancel, sends nothing.
+				if (null != mRecorder && r.contains((int)event.getRawX(), (int)event.getRawY()))
 				{
 					Log.v("发送", "________________-");
 					stopRecording();
@@ -495,10 +495,7 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 
 		private void sendRecord() {
 			Log.v("这里是不是录制完成了-声音", "-------");
-			String[] filename = mFileName.split("/");
-			// Index 3 is the file name only when the storage path has two segments:
-			// "/mnt/sdcard/x.mp3" splits into "", "mnt", "sdcard", "x.mp3".
-			String vicname = filename[3];
+			String vicname = new File(mFileName).getName();
 			Log.v("上传的声音文件名", vicname);
 			Intent itent = new Intent();
 			itent.putExtra("filename", vicname);
@@ -512,15 +509,19 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 		}
 
 		private void stopRecording() {
-			// If the recorder was already released by a move-out cancel, the NullPointerException
-			// is caught, a failure toast shows and endTime keeps its previous value.
+			// If the recorder was already released by a move-out cancel, or stop fails after a
+			// too short recording, a failure toast shows and endTime keeps its previous value.
 			try {
 				mRecorder.stop();
 				mRecorder.release();
 				mRecorder = null;
 				// 统计时间
 				endTime = System.nanoTime();
-			} catch (NullPointerException npe) {
+			} catch (RuntimeException npe) {
+				if (mRecorder != null) {
+					mRecorder.release();
+					mRecorder = null;
+				}
 				Toast.makeText(getApplicationContext(), R.string.failtosend,
 						Toast.LENGTH_LONG).show();
 			}
@@ -553,6 +554,8 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 			mRecorder.prepare();
 			mRecorder.start();
 		} catch (IOException e) {
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 

@@ -125,6 +125,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		viewHolder.tvContent.setTag(entity);
 		
 		if (isComMsg == 0) 
 		{
@@ -198,6 +199,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				 case 0:{
 					 //接受到的是文字的时候
 				     viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
+				     viewHolder.tvContent.setOnClickListener(null);
 				     viewHolder.image.setVisibility(View.INVISIBLE);
 				     viewHolder.tv.setVisibility(View.INVISIBLE);
 					 
@@ -254,7 +256,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 						}});
 					}else{
 						    	//SD卡上没有图片时先下载
+						    	viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
+						    	viewHolder.tvContent.setOnClickListener(null);
 						    	DownloadImgTask downloadtask = new DownloadImgTask();
+								downloadtask.m_entity = entity;
 								downloadtask.m_iv_header = viewHolder.tvContent;
 								downloadtask.m_filename=iamgename;
 								downloadtask.m_image = viewHolder.image;
@@ -274,6 +279,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					 viewHolder.tvContent.setText("");
 					 viewHolder.image.setVisibility(View.VISIBLE);
 					 viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
+					 viewHolder.tvContent.setOnClickListener(null);
 					 String voiceContent = entity.getTextContent();
 				   
 					 String[] arr = voiceContent.split("/");
@@ -443,6 +449,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			{	
 			//判断是文字消息
 			viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
+			viewHolder.tvContent.setOnClickListener(null);
 			viewHolder.image.setVisibility(View.INVISIBLE);
 			viewHolder.tv.setVisibility(View.INVISIBLE);
 			viewHolder.tvContent.setText(entity.getTextContent());
@@ -462,6 +469,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				try
 				{bit = BitmapFactory.decodeFile("/sdcard/" + path, opts1);
 				}catch (OutOfMemoryError oomE) {
+					bit = null;
 				}
 				Drawable d = new BitmapDrawable(bit);
 				d.setBounds(0, 0, 100, 100);// 设置这个图片的显示大小,这里是100*100的
@@ -500,6 +508,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			viewHolder.tv.setVisibility(View.VISIBLE);
 			viewHolder.image.setBackgroundResource(R.drawable.voice_left);
 			viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
+			viewHolder.tvContent.setOnClickListener(null);
 			viewHolder.tvContent.setText("");
 			viewHolder.image.setVisibility(View.VISIBLE);
 			
@@ -529,7 +538,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			Bitmap bit5 = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.moviedefault);
 			String vedioContent = entity.getTextContent();
 			String[] arr1 =vedioContent.split("/");
-			vedioNamebendi = arr1[5];
+			String vedioNamebendi = arr1[5];
 			viewHolder.image.setVisibility(View.INVISIBLE);
 			viewHolder.tv.setVisibility(View.INVISIBLE);
 			Drawable drawable1 = new BitmapDrawable(bit5);
@@ -575,12 +584,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		public ImageView m_image;
 		public TextView m_tv;
 		public String m_filename;
+		public ChatMessage m_entity;
 
 
 		@Override
 		protected void onPostExecute(Bitmap bit) {
 			Log.v("ChatAdapter_________downloadbit!!!!!!!!!!!!!!!!",""+bit);
-			if (bit != null) {
+			// A row reused for another message meanwhile keeps that message.
+			if (bit != null && m_iv_header.getTag() == m_entity) {
 				ViewHolder viewHolder = new ViewHolder();
 				Drawable d = new BitmapDrawable(bit);
 				Log.v("ChatAdapter_downloadbit!!!!!!!!!!!!!!!!",""+d);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTest {
@@ -70,7 +71,7 @@ public class ChatTest extends AppTest {
         Chat chat = start(Chat.class, new Intent());
         ListView list = chat.findViewById(R.id.mainchatListview);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        assertTrue("the long press is consumed, no click follows", list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent contact = shadowOf(chat).getNextStartedActivity();
         assertEquals(ViewContactInformation.class.getName(), contact.getComponent().getClassName());

@@ -77,6 +77,21 @@ public class MediaTest extends AppTest {
     }
 
     @Test
+    public void voiceIsSentFromStorageOneDirectoryDeep() throws Exception {
+        twoPhones();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+        ChatActivity chat = chatWith(bobAsFriend());
+        chat.findViewById(R.id.voice_send).performClick();
+        View record = chat.findViewById(R.id.et_record);
+        touch(record, MotionEvent.ACTION_DOWN);
+        Files.write(Paths.get((String) Host.get(ChatActivity.class, null, "mFileName")), SOUND);
+        Thread.sleep(2100);
+        touch(record, MotionEvent.ACTION_UP);
+        Host.waitFor("the voice message", () -> messagesWith(bob.id).size() == 1);
+        assertArrayEquals(SOUND, Peer.media(messagesWith(bob.id).get(0).getVoiceFileName()));
+    }
+
+    @Test
     public void tappedVoiceIsDownloadedThenPlayed() throws Exception {
         signIn("alice");
         Friend bob = new Friend("801", 0, "bob", null, 0, 0);
@@ -131,6 +146,21 @@ public class MediaTest extends AppTest {
         Host.waitFor("the movie message", () -> messagesWith(bob.id).size() == 1);
         String name = messagesWith(bob.id).get(0).getTextContent().substring("http://media.example/cast/mediamessages/".length());
         assertArrayEquals(SOUND, Peer.media(name));
+    }
+
+    @Test
+    public void eachSentVideoOpensItself() throws Exception {
+        signIn("alice");
+        for (String name : new String[] { "a_1.mp4", "a_2.mp4" }) {
+            new ChatMessageDAO(app).SaveMessage(new ChatMessage(name.substring(2, 3), "803", 1, 3, 0,
+                    "http://media.example/cast/mediamessages/" + name, null, null, null, null, null, null, null, null));
+            Files.write(new File(Host.STORAGE, name).toPath(), SOUND);
+        }
+        ChatActivity chat = chatWith(new Friend("803", 0, "bob", null, 0, 0));
+        View first = rowsOf(chat).getAdapter().getView(0, null, rowsOf(chat));
+        rowsOf(chat).getAdapter().getView(1, null, rowsOf(chat));
+        first.findViewById(R.id.tv_chatcontent).performClick();
+        assertEquals("/mnt/sdcard/a_1.mp4", nextScreen(chat).getData().toString());
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.syvenia.db.ChatMessage;
 import com.syvenia.db.Friend;
@@ -18,13 +20,17 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +95,36 @@ public class PictureTest extends AppTest {
         jia.findViewById(R.id.jia2).performClick();
         shadowOf(jia).receiveResult(shadowOf(jia).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertFalse(jia.isFinishing());
+    }
+
+    @Test
+    public void reusedChatRowsShowOnlyTheirOwnMessage() throws Exception {
+        signIn("alice");
+        File small = new File(Host.STORAGE, "mediamsg_9_1_small.png");
+        try (FileOutputStream out = new FileOutputStream(small)) {
+            picture(40).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String absent = "mediamsg_9_" + System.nanoTime() + "_small.png";
+        Peer.upload(absent, java.nio.file.Files.readAllBytes(small.toPath()));
+        List<ChatMessage> messages = new ArrayList<>();
+        messages.add(new ChatMessage("1", "9", 0, 1, 0, "http://media.example/cast/mediamessages/" + small.getName(), null, null, null, null, null, null, null, null));
+        messages.add(new ChatMessage("2", "9", 0, 0, 0, "hello", null, null, null, null, null, null, null, null));
+        messages.add(new ChatMessage("3", "9", 0, 1, 0, "http://media.example/cast/mediamessages/" + absent, null, null, null, null, null, null, null, null));
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("friend", new Friend("9", 0, "bob", null, 0, 0)));
+        ChatMsgViewAdapter rows = new ChatMsgViewAdapter(chat, messages);
+        View row = rows.getView(0, null, null);
+        rows.getView(1, row, null);
+        TextView content = row.findViewById(R.id.tv_chatcontent);
+        content.performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
+
+        rows.getView(2, row, null);
+        rows.getView(1, row, null);
+        Host.waitFor("the downloaded picture", () -> new File(Host.STORAGE, absent).length() > 0);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals("hello", content.getText().toString());
+        assertNull(content.getCompoundDrawables()[0]);
     }
 
     @Test
