@@ -36,6 +36,17 @@ public class DBOpenHelper extends SQLiteOpenHelper {
   
     }
     /**
+     * Each DAO closes the database after its call; the reference taken here keeps it open for
+     * the DAOs of other threads until they have closed theirs too.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    /**
      * Synchronized so concurrent first calls create one instance. Contexts passed on later calls
      * are ignored.
      */

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.syvenia.common.util.Constants;
 import com.syvenia.db.ChatMessage;
@@ -48,6 +49,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -107,6 +109,8 @@ public class HttpConnService extends Service {
 				switch(msg.what){
 				case 6529:
 					try{
+						m_chatmsg = (ChatMessage) ((Object[]) msg.obj)[0];
+						m_msgsession = (MessageSession) ((Object[]) msg.obj)[1];
 						ChatMessageDAO dao = new ChatMessageDAO(
 								MyProfile.getInstance().myContext);
 						dao.SaveMessage(m_chatmsg);
@@ -239,6 +243,7 @@ public class HttpConnService extends Service {
 		};
 		private ArrayList<Friend> searchResults = new ArrayList<Friend>();
 		private ThreadPoolExecutor mHighPool;
+		private ExecutorService mSendPool = Executors.newSingleThreadExecutor();
 
 		public HttpConnService(){
 			mHighPool = (ThreadPoolExecutor)Executors.newFixedThreadPool(HIGH_POOL_SIZE);
@@ -465,16 +470,29 @@ public class HttpConnService extends Service {
 		private void ReceiveMsg(){
 			ChatMessage chatMessage = new ChatMessage();
 			MessageSession msession = new MessageSession();
+			// Bytes read but not yet ending a message, one char per byte until a message is whole
+			String rest = "";
 			while(isContect){
 				byte[] buffer = new byte[1024];
 				try{
-					if(dis.read(buffer)!=-1){
-						String content =new String(buffer,"UTF-8");
+					int len = dis.read(buffer);
+					if(len!=-1){
+						rest += new String(buffer, 0, len, "ISO-8859-1");
+						int end = rest.lastIndexOf("|ivmmsgend");
+						if (end < 0) {
+							continue;
+						}
+						end += "|ivmmsgend".length();
+						String content =new String(rest.substring(0, end).getBytes("ISO-8859-1"),"UTF-8");
+						rest = rest.substring(end);
 						Log.v("ReceiveMsg", content);
 						ArrayList<IvmMessage> msgArray = IvmMessage.parseMsgArray(content);
 						for(int i=0;i<msgArray.size();i++)
 						{
 							IvmMessage message = msgArray.get(i);
+							IvmMessage.parseMsg(message.m_strMsg);
+							chatMessage = new ChatMessage();
+							msession = new MessageSession();
 							//retrive user profile when necessary
 							try{
 								FriendDao fdao = new FriendDao(MyProfile.getInstance().myContext);
@@ -545,10 +563,13 @@ public class HttpConnService extends Service {
 
 							Message msgMessage = new Message();  
 							msgMessage.what = 6529;  
+							msgMessage.obj = new Object[] { chatMessage, msession };
 							handler1.sendMessage(msgMessage); 
 
 							Thread.sleep(100);
 						}						
+					} else {
+						isContect = false;
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -575,11 +596,16 @@ public class HttpConnService extends Service {
 				String strMsgToSend = formattedMsg.getString();
 				Log.v("send text msg : ", strMsgToSend);
 
-				try {
-					dos.write(strMsgToSend.getBytes("UTF-8"));
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// The socket is written off the main thread, one message after another.
+				mSendPool.execute(new Runnable() {
+					public void run() {
+						try {
+							dos.write(strMsgToSend.getBytes("UTF-8"));
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				});
 
 
 				//save it to DB
@@ -1034,6 +1060,7 @@ public class HttpConnService extends Service {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
+						date = null;
 						try {
 							URL url = new URL("http://chat.example:9080");
 							URLConnection uc = url.openConnection();
@@ -1051,6 +1078,10 @@ public class HttpConnService extends Service {
 					}
 					@Override
 					protected void onPostExecute(Void result) {
+						if (date == null) {
+							Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_LONG).show();
+							return;
+						}
 						ChatMessage entity = new ChatMessage();
 						entity.setMsgInOrOut(1);
 						entity.setTextContent(contString_pic);
@@ -1080,6 +1111,7 @@ public class HttpConnService extends Service {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
+						date = null;
 						try {
 							URL url = new URL("http://chat.example:9080");
 							URLConnection uc = url.openConnection();
@@ -1097,6 +1129,10 @@ public class HttpConnService extends Service {
 					}
 					@Override
 					protected void onPostExecute(Void result) {
+						if (date == null) {
+							Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_LONG).show();
+							return;
+						}
 						ChatMessage entity = new ChatMessage();
 						entity.setMsgInOrOut(1);
 						entity.setTextContent(contString_voic);
@@ -1122,6 +1158,7 @@ public class HttpConnService extends Service {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
+						date = null;
 						try {
 							URL url = new URL("http://chat.example:9080");
 							URLConnection uc = url.openConnection();
@@ -1139,6 +1176,10 @@ public class HttpConnService extends Service {
 					}
 					@Override
 					protected void onPostExecute(Void result) {
+						if (date == null) {
+							Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_LONG).show();
+							return;
+						}
 						ChatMessage entity = new ChatMessage();
 						entity.setMsgInOrOut(1);
 						entity.setTextContent(contString_vedio);
@@ -1200,6 +1241,9 @@ public class HttpConnService extends Service {
 			if(isexists){
 				//本地存在--开始播放本地的
 				Log.v("声音播放界面Recivevoice声音已经存在", "---------");
+				if (mPlayer != null) {
+					mPlayer.release();
+				}
 				mPlayer  = new MediaPlayer();
 				try {
 					mPlayer.setDataSource(mFileName);
@@ -1302,7 +1346,8 @@ public class HttpConnService extends Service {
 				Uri uri = Uri.parse(vediopath);
 				Log.v("chatactivity-视频播放路径","/mnt/sdcard/" +vedioname);
 				it.setDataAndType(uri, "video/mp4");
-				startActivity(it);
+				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				MyProfile.getInstance().myContext.startActivity(it);
 
 			}else{
 				//开始下载
@@ -1333,11 +1378,14 @@ public class HttpConnService extends Service {
 				} catch (Exception e) {
 				}
 				//第一次下载的时候点击自动播放该视频
-				Intent it = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.parse(vediopath);
-				Log.v("chatactivity-视频播放路径","/mnt/sdcard/" +vedioname);
-				it.setDataAndType(uri, "video/mp4");
-				startActivity(it);	
+				if (checkFileExists(vediopath)) {
+					Intent it = new Intent(Intent.ACTION_VIEW);
+					Uri uri = Uri.parse(vediopath);
+					Log.v("chatactivity-视频播放路径","/mnt/sdcard/" +vedioname);
+					it.setDataAndType(uri, "video/mp4");
+					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					MyProfile.getInstance().myContext.startActivity(it);
+				}
 			}
 
 

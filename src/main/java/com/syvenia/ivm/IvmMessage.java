@@ -21,6 +21,8 @@ public class IvmMessage
 	public static String m_strFromID=null, m_strToID=null, m_strSendTime=null,	m_strMsgBody=null ;
 	public static String m_strType=null;
 	public Boolean m_bStatus=false;
+	/** The whole message this instance was parsed from, to parse again when it is handled. */
+	public String m_strMsg;
     
 // ivmmsgv1:TYPE:TOTALSIZE:FROMID:TOID:SENDTIME:| padded with '.' to MESSAGE_HEADER_LENGTH, then body, then STR_MESSAGE_TAIL
     
@@ -113,12 +115,13 @@ public class IvmMessage
 	}
 	
 	
-	// Splits a buffer of concatenated messages at STR_MESSAGE_TAIL; the last piece is not parsed
+	// Splits a buffer of concatenated messages at STR_MESSAGE_TAIL; the last piece, empty or the
+	// start of a message still to come, is not parsed
 	public static  ArrayList<IvmMessage>  parseMsgArray(String strMsgsIn){
 		
 		// The backslash makes '|' literal; without it the pattern would be an alternation with an
 		// empty branch.
-		String [] array = strMsgsIn.split("\\"+STR_MESSAGE_TAIL);
+		String [] array = strMsgsIn.split("\\"+STR_MESSAGE_TAIL, -1);
 			
 		
 		if ((array == null) || (array.length <= 0)) {
@@ -138,8 +141,9 @@ public class IvmMessage
 				// A body of a single space is dropped just like a parse failure.
 				if (parseMsg(strResultMsg) && (!m_strMsgBody.equalsIgnoreCase(" "))){	
 					
-				// aMsg holds no data of its own; the parsed values sit in the shared static
-				// fields.
+				// The parsed values sit in the shared static fields; aMsg keeps the message so
+				// that it can be parsed again when it is handled.
+				aMsg.m_strMsg = strResultMsg;
 				results.add(aMsg);
 				}
 				else {

@@ -56,5 +56,11 @@ public class IvmMessageTest {
         assertEquals("9", IvmMessage.m_strFromID);
         assertEquals("second", IvmMessage.m_strMsgBody);
         assertNull(IvmMessage.parseMsgArray(frame("text", "7", "8", "1", " ") + "\0"));
+
+        got = IvmMessage.parseMsgArray(one + two);
+        assertEquals(2, got.size());
+        IvmMessage.parseMsg(got.get(0).m_strMsg);
+        assertEquals("first", IvmMessage.m_strMsgBody);
+        assertEquals("7", IvmMessage.m_strFromID);
     }
 }

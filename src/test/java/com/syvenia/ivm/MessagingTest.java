@@ -11,6 +11,8 @@ import com.syvenia.db.ChatMessage;
 import com.syvenia.db.ChatMessageDAO;
 import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
+import com.syvenia.db.User;
+import com.syvenia.db.UserDao;
 import com.syvenia.ivm.host.Host;
 import com.syvenia.ivm.host.Peer;
 
@@ -46,7 +48,7 @@ public class MessagingTest extends AppTest {
         Chat sessions = start(Chat.class, new Intent());
         ChatActivity chat = chatWith(new Friend(bob.id, 1, bob.name, null, 0, 0));
         bob.send(me.getUserId(), "text", "hi alice", "1700000000000");
-        // the screens first: the socket reader uses the database too, and the DAOs close it after each call
+        // the screens first, as the user sees them
         Host.waitFor("the open chat and list", () ->
                 ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount() == 1
                         && ((ListView) sessions.findViewById(R.id.mainchatListview)).getAdapter().getCount() == 1);
@@ -59,6 +61,26 @@ public class MessagingTest extends AppTest {
         assertEquals("bobby", stranger.getFriendDisplayName());
         assertEquals("bobby", onlySession().getFriendDisplayName());
         assertEquals("1700000000000", onlySession().getSessionId());
+    }
+
+    @Test
+    public void messagesHeldForThePhoneArriveTogetherAndWhole() throws Exception {
+        Peer alice = Peer.register("phone-of-alice" + System.nanoTime(), "alice");
+        bob = Peer.register("bobs-phone" + System.nanoTime(), "bobby").connect();
+        bobAsFriend();
+        String longer = "x".repeat(1200);
+        bob.send(alice.id, "text", "first", "1700000000001");
+        bob.send(alice.id, "text", longer, "1700000000002");
+        Thread.sleep(200);
+        User u = new User();
+        u.setUserId(alice.id);
+        new UserDao(app).insert(u);
+        MyProfile.getInstance().user = u;
+        MyProfile.getInstance().myContext = app;
+        HttpConnService.getInstance();
+        Host.waitFor("both messages", () -> messagesWith(bob.id).size() == 2);
+        assertEquals(java.util.List.of("first", longer), messagesWith(bob.id).stream()
+                .map(ChatMessage::getTextContent).sorted().collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

@@ -95,6 +95,24 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void daoCallsOnTwoThreadsAtOnceAllTakeEffect() throws Exception {
+        new com.syvenia.db.FriendDao(app).insertFriend(new Friend("1", 0, "bob", null, 0, 0));
+        Thread saver = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                new ChatMessageDAO(app).SaveMessage(new ChatMessage(String.valueOf(i), "1", 0, 0, 0, "m", null, null, null, null, null, null, null, null));
+            }
+        });
+        saver.start();
+        int lost = 0;
+        for (int i = 0; i < 300; i++) {
+            lost += 1 - new com.syvenia.db.FriendDao(app).getFriendByID("1").size();
+        }
+        saver.join();
+        assertEquals(0, lost);
+        assertEquals(300, new ChatMessageDAO(app).getMessage("1").size());
+    }
+
+    @Test
     public void sampleSizeKeepsPicturesWithinTheirLimits() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         assertEquals(1, Size.computeSampleSize(opts, -1, 38400));
