@@ -103,7 +103,8 @@ public class MediaTest extends AppTest {
         ChatActivity chat = chatWith(bob);
         View row = rowsOf(chat).getAdapter().getView(0, null, rowsOf(chat));
         row.findViewById(R.id.tv_imgv).performClick();
-        Host.waitFor("the downloaded voice", () -> local.length() == SOUND.length);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) Host.get(HttpConnService.class, HttpConnService.getInstance(), "mHighPool");
+        Host.waitFor("the downloaded voice and its first play", () -> local.length() == SOUND.length && pool.getActiveCount() == 0);
         row.findViewById(R.id.tv_imgv).performClick();
         MediaPlayer player = (MediaPlayer) Host.get(HttpConnService.class, HttpConnService.getInstance(), "mPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
