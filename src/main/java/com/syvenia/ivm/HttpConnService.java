@@ -478,11 +478,11 @@ public class HttpConnService extends Service {
 					int len = dis.read(buffer);
 					if(len!=-1){
 						rest += new String(buffer, 0, len, "ISO-8859-1");
-						int end = rest.lastIndexOf("|ivmmsgend");
+						int end = rest.lastIndexOf(IvmMessage.STR_MESSAGE_TAIL);
 						if (end < 0) {
 							continue;
 						}
-						end += "|ivmmsgend".length();
+						end += IvmMessage.STR_MESSAGE_TAIL.length();
 						String content =new String(rest.substring(0, end).getBytes("ISO-8859-1"),"UTF-8");
 						rest = rest.substring(end);
 						Log.v("ReceiveMsg", content);

@@ -12,7 +12,7 @@ public class IvmMessage
      */
     private static Integer MESSAGE_HEADER_LENGTH = 64;
     private static Integer MSSSAGE_FIELDS_NUMBER = 7;
-	private static String STR_MESSAGE_TAIL = "|ivmmsgend";
+	static String STR_MESSAGE_TAIL = "|ivmmsgend";
 
 	/**
 	 * These fields are static and shared by all instances, so each parseMsg overwrites what the
