@@ -232,18 +232,18 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 			@Override
 			public void onClick(View v) {
 				// 切换输入框的显示
-				if (mEditTextContent.getVisibility() == 4)
-					mEditTextContent.setVisibility(0);
+				if (mEditTextContent.getVisibility() == View.INVISIBLE)
+					mEditTextContent.setVisibility(View.VISIBLE);
 				else
-					mEditTextContent.setVisibility(4);
+					mEditTextContent.setVisibility(View.INVISIBLE);
 				// 切换语音录制按钮的显示
-				if (record.getVisibility() == 4) {
-					record.setVisibility(0);
+				if (record.getVisibility() == View.INVISIBLE) {
+					record.setVisibility(View.VISIBLE);
 					// setOnTouchListener replaces the previous listener, so repeated toggling
 					// keeps one listener.
 					record.setOnTouchListener(new MyClickListener());
 				} else
-					record.setVisibility(4);
+					record.setVisibility(View.INVISIBLE);
 			}
 		});
 

@@ -144,7 +144,7 @@ public class Jia extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 					//拿到了Intent视频，将其准换成二进制流
-	         if (resultCode == -1 &&requestCode == 0) {//视频 
+	         if (resultCode == RESULT_OK &&requestCode == 0) {//视频 
 	        	 try {
  	                    //获取当前时间的时间戳
 	 					Date currDate = new Date(System.currentTimeMillis());  //自动加载当前系统时间为初始值 
@@ -178,7 +178,7 @@ public class Jia extends Activity{
 	            }  
 			} 
 				//对返回三种结果进行判断   RESULT_CANCELED =0；RESULT_OK=-1;RESULT_FIRST_USER=1 
-	            else if (resultCode != 0 && requestCode == CAMERA_REQUEST_CODE) {// 拍照结束后，执行此处  
+	            else if (resultCode != RESULT_CANCELED && requestCode == CAMERA_REQUEST_CODE) {// 拍照结束后，执行此处  
 	            	Log.v("执行这里没有图片点击三","xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 	            	//要上传拍照的照片
 	            	/**
@@ -234,12 +234,12 @@ public class Jia extends Activity{
 	 					}
 	        		 
 	            } //点击第二项，进行打开本地图片
-	            else if (resultCode != 0 && requestCode == IMAGE_REQUEST_CODE) {//获得本地照片
+	            else if (resultCode != RESULT_CANCELED && requestCode == IMAGE_REQUEST_CODE) {//获得本地照片
 	            	// A picked image goes through cropping first; its result returns as
 	            	// RESULT_REQUEST_CODE.
 	            	Uri uri = data.getData();
 					startPhotoZoom(uri);
-	            } else if (resultCode != 0 && requestCode == RESULT_REQUEST_CODE) {//裁剪结束后，执行此处
+	            } else if (resultCode != RESULT_CANCELED && requestCode == RESULT_REQUEST_CODE) {//裁剪结束后，执行此处
 	            	 if (data != null) {  
 	                     getImageToView(data); 
 	                     finish();     

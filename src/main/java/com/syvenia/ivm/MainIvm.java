@@ -130,7 +130,6 @@ public class MainIvm extends TabActivity implements OnCheckedChangeListener{
 	    public boolean onCreateOptionsMenu(Menu menu) {
 		   super.onCreateOptionsMenu(menu);
 	    	int base = Menu.FIRST;
-	    	// Menu.FIRST + 0 is 1, the id handled by case 1 in onOptionsItemSelected.
 	    	menu.add(0,base+0,1,R.string.setting_quit)
 			.setIcon(R.drawable.btn_close);
 	        return true;
@@ -140,7 +139,7 @@ public class MainIvm extends TabActivity implements OnCheckedChangeListener{
        public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
     	   switch(item.getItemId()){
-    	   case 1:
+    	   case Menu.FIRST:
     		   MyApplication.getInstance().exit();
     		   break;
     	   }

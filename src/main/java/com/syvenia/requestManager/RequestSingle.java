@@ -2,6 +2,7 @@ package com.syvenia.requestManager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.syvenia.ivm.MyProfile;
@@ -46,7 +47,7 @@ public class RequestSingle extends Activity
       conn.setConnectTimeout(5000);
       conn.setRequestProperty("x-syvenia-cert", "CERT_PLACEHOLDER");
       
-      int uid = getPackageManager().getApplicationInfo(getPackageName(), 1).uid;
+      int uid = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_ACTIVITIES).uid;
       
       String deviceid = String.valueOf(uid);
       conn.setRequestProperty("Deviceuuid", deviceid);
