@@ -127,7 +127,7 @@ public class AllActivity extends Activity implements UpdateNotify{
 		Map<String, Object> listItem;
 		System.out.println(searchResults.size() + "条记录");
 		for (int i = 0; i < searchResults.size(); i++) {
-			aFriend = (Friend) searchResults.get(i);
+			aFriend = searchResults.get(i);
 			listItem = new HashMap<String, Object>();
 			listItem.put("personName", aFriend.getFriendDisplayName()); // 加入联系人姓名
 			listItem.put("personId", aFriend.getFriendUserId()); // 加入联系人的用户名

@@ -179,7 +179,7 @@ public class Chat extends Activity implements UpdateNotify {
 			for (int i = 0; i < searchResults.size(); i++) {
 				try {
 					// 预防异常
-					MessageSession msgsession = (MessageSession) searchResults
+					MessageSession msgsession = searchResults
 							.get(i);
 					// 不断new
 					listItem = new HashMap<String, Object>();

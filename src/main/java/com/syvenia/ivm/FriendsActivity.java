@@ -291,10 +291,10 @@ protected void onDestroy() {
 		
 		 @Override
 		    public void onClick(View v) {
-			 int index = ((Integer) v.getTag()).intValue();
+			 int index = (Integer) v.getTag();
 			 // Relies on getView positions matching searchResults indexes; a reload replaces both
 			 // together.
-			 String friendid=((Friend)searchResults.get(index)).getFriendUserId();
+			 String friendid=searchResults.get(index).getFriendUserId();
 			 
 			 
 			  Intent intentRef = new Intent(FriendsActivity.this, ViewContactInformation.class);

@@ -75,7 +75,7 @@ public class Serch extends Activity {
 		listItems = new ArrayList<Map<String, Object>>();
 
 		for (int i = 0; i < searchResults.size(); i++) {
-			aFriend = (Friend) searchResults.get(i);
+			aFriend = searchResults.get(i);
 			listItem = new HashMap<String, Object>();
 			listItem.put("personName", aFriend.getFriendDisplayName());
 			listItem.put("personId", aFriend.getFriendUserId());

@@ -49,7 +49,7 @@ public class SetGender extends Activity {
 
 		final UserDao dao = new UserDao(getBaseContext());
 		List<User> user = dao.getUser();
-		u = (User) user.get(0);
+		u = user.get(0);
 		if (u.getGender() == 1) {
 			cur_pos = 0;
 
@@ -77,7 +77,7 @@ public class SetGender extends Activity {
 					int position, long id) {
 				UserDao dao = new UserDao(getBaseContext());
 				List<User> user = dao.getUser();
-				u = (User) user.get(0);
+				u = user.get(0);
 				String uid = u.getUserId();
 				cur_pos = position;
 				String s = texts[position];
