@@ -69,7 +69,7 @@ public class ChatMessageDAO {
 							+ "largeImageUrl,smallImage,smallImageFileName,smallImageUrl,voiceFileName,voiceUrl from chatmessage"
 							+ " WHERE friendUserID = ? order by msgID desc limit ? offset 0",
 					new String[] { friendUserID,
-							new StringBuilder().append(count).toString() });
+							String.valueOf(count) });
 			while (c.moveToNext()) {
 				String msgID = c.getString(c.getColumnIndex("msgID"));
 				Integer msgInOrOut = c.getInt(c.getColumnIndex("msgInOrOut"));

@@ -263,12 +263,10 @@ public class AllActivity extends Activity implements UpdateNotify{
 
 			@Override
 			protected Bitmap doInBackground(String... arg0) {
-				Bitmap bit = null;
 				Intent intent = new Intent();
 				intent.putExtra("filename", "profilepic_"
 						+ temp.get("personId").toString() + "_small.png");
-				bit = HttpConnService.getInstance().getImage(intent);
-				return bit;
+				return HttpConnService.getInstance().getImage(intent);
 
 			}
 		}

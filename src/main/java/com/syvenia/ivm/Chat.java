@@ -416,11 +416,9 @@ public class Chat extends Activity implements UpdateNotify {
 
 			@Override
 			protected Bitmap doInBackground(String... arg0) {
-				Bitmap bit = null;
 				Intent intent = new Intent();
 				intent.putExtra("filename", filename);
-				bit = HttpConnService.getInstance().getImage(intent);
-				return bit;
+				return HttpConnService.getInstance().getImage(intent);
 
 			}
 		}

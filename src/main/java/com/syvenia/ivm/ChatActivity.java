@@ -530,7 +530,6 @@ public class ChatActivity extends Activity implements OnClickListener, UpdateNot
 		private void initrecord() {
 			// 获取当前手机时间
 			Date currDate = new Date(System.currentTimeMillis());
-			currDate.getTime();
 			time = String.valueOf(currDate.getTime());
 			id = MyProfile.getInstance().user.getUserId();
 			// The name is userId_millis.mp3, and sendRecord uploads it under the last path

@@ -217,8 +217,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					}
 					iamgename = outString[outString.length-1];
 					Log.v("接收到的图片名称!!!!!!!!!!!!!!!!", iamgename);
-					Intent intent11 = new Intent();
-				    intent11.putExtra("filename", iamgename);
 				    //在sdcard里面获取图片,并加载到相应的view上面
 				    BitmapFactory.Options opts1 = new BitmapFactory.Options();
 		        	opts1.inJustDecodeBounds = true;
@@ -282,7 +280,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					 viewHolder.tvContent.setOnClickListener(null);
 					 String voiceContent = entity.getTextContent();
 				   
-					 String[] arr = voiceContent.split("/");
 					 String[] arr2 = voiceContent.split("\\|");
 					 String time = arr2[arr2.length - 1];
 					 Log.v("取得的声音", time);
@@ -497,7 +494,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		 case 2:{
 			
 			String voicecontent = entity.getTextContent();
-			String[] arr = voicecontent.split("/");
 		    String[] arr2 = voicecontent.split("\\|");
 			String time = arr2[arr2.length - 1];
 			Log.v("取得的声音", time);
@@ -592,7 +588,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			Log.v("ChatAdapter_________downloadbit!!!!!!!!!!!!!!!!",""+bit);
 			// A row reused for another message meanwhile keeps that message.
 			if (bit != null && m_iv_header.getTag() == m_entity) {
-				ViewHolder viewHolder = new ViewHolder();
 				Drawable d = new BitmapDrawable(bit);
 				Log.v("ChatAdapter_downloadbit!!!!!!!!!!!!!!!!",""+d);
 				d.setBounds(0, 0, 100, 100);// 设置这个图片的显示大小,这里是100*100的

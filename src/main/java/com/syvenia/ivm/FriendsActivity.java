@@ -338,8 +338,7 @@ protected void onDestroy() {
 				protected Bitmap doInBackground(String... params) {
 					
 					Intent intent=new Intent();
-					String aa="profilepic_"+temp.get("personId").toString()+"_small.png";
-			      	intent.putExtra("filename",aa);
+			      	intent.putExtra("filename","profilepic_"+temp.get("personId").toString()+"_small.png");
 			    	return  HttpConnService.getInstance().getImage(intent);
 			    	
 			    	

@@ -429,7 +429,6 @@ public class HttpConnService extends Service {
 							IvmMessage.m_strToID = "0";
 							formattedMsg.m_bStatus = false;
 							Date currDate = new Date(System.currentTimeMillis());
-							long currTime = currDate.getTime();
 							IvmMessage.m_strSendTime = String.valueOf(currDate.getTime());
 
 							String strMsgToSend = formattedMsg.getString();
@@ -1016,9 +1015,8 @@ public class HttpConnService extends Service {
 
 
 		public void downloadfile(String filename) {
-			int len23 = filename.length();
 			try {
-				if (len23 > 0) {
+				if (filename.length() > 0) {
 					URL url = new URL("http://media.example/cast/mediamessages/" + filename);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);

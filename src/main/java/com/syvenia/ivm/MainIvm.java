@@ -76,14 +76,13 @@ public class MainIvm extends TabActivity implements OnCheckedChangeListener{
 	 */
 	private void setupIntent() {
 		this.mTabHost = getTabHost();
-		TabHost localTabHost = this.mTabHost;
-		localTabHost.addTab(buildTabSpec(TAB_TAG_WEIXIN, R.string.weixin,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_WEIXIN, R.string.weixin,
 				R.drawable.recent, this.mWeixin));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_ADRESS, R.string.adress,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_ADRESS, R.string.adress,
 				R.drawable.contact, this.mAdress));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_MOVIE, R.string.movie,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_MOVIE, R.string.movie,
 				R.drawable.share, this.mMovie));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_SETTING, R.string.setting,
+		mTabHost.addTab(buildTabSpec(TAB_TAG_SETTING, R.string.setting,
 				R.drawable.profile, this.mSetting));
 		((RadioButton)mainTab.findViewById(R.id.radio_button0)).setChecked(true);
 	}

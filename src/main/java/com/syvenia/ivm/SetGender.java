@@ -80,7 +80,6 @@ public class SetGender extends Activity {
 				u = user.get(0);
 				String uid = u.getUserId();
 				cur_pos = position;
-				String s = texts[position];
 				if (position == 0) {
 					sex = 1;
 

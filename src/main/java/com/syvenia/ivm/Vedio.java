@@ -56,7 +56,6 @@ public class Vedio extends Activity  {
 	     if (resultCode == RESULT_OK && requestCode == 0) {
 	    	 
 	    		Date currDate =new Date(System.currentTimeMillis());
-	    		currDate.getTime();
 	    		// The file name becomes "<id>_<millis>.mp4"; for example, id 42 at 1000000 ms
 	    		// gives "42_1000000.mp4".
 	    		time=String.valueOf(currDate.getTime());

@@ -155,8 +155,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify{
 	    {
 	    	Intent intent =new Intent();    
 	    	intent.putExtra("filename", "profilepic_"+f.getFriendUserId()+"_small.png") ;
-	    	Bitmap bit = HttpConnService.getInstance().getImage(intent);
-	        return bit;
+	        return HttpConnService.getInstance().getImage(intent);
 	    	}
 
 	    @Override
