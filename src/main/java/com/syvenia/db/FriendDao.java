@@ -93,12 +93,12 @@ public class FriendDao
 			" from friend WHERE friendUserType = ? ", new String[] { ""+type });
 			while(c.moveToNext()){
 				String friendUserId = c.getString(c.getColumnIndex("friendUserId"));
-				Integer fiendUserType = c.getInt(c.getColumnIndex("friendUserType"));				
+				Integer friendUserType = c.getInt(c.getColumnIndex("friendUserType"));				
 				String friendDisplayName = c.getString(c.getColumnIndex("friendDisplayName"));
 				String headImage = c.getString(c.getColumnIndex("headImage"));
 				Integer gender = c.getInt(c.getColumnIndex("gender"));
 				Integer age = c.getInt(c.getColumnIndex("age"));
-				Friend f = new Friend(friendUserId,fiendUserType,friendDisplayName,headImage,gender,age);
+				Friend f = new Friend(friendUserId,friendUserType,friendDisplayName,headImage,gender,age);
 				friends.add(f);
 			}
 		}catch(Exception e){
@@ -127,12 +127,12 @@ public class FriendDao
 				" from friend", null);
 			while(c.moveToNext()){
 				String friendUserId = c.getString(c.getColumnIndex("friendUserId"));
-				Integer fiendUserType = c.getInt(c.getColumnIndex("friendUserType"));				
+				Integer friendUserType = c.getInt(c.getColumnIndex("friendUserType"));				
 				String friendDisplayName = c.getString(c.getColumnIndex("friendDisplayName"));
 				String headImage = c.getString(c.getColumnIndex("headImage"));
 				Integer gender = c.getInt(c.getColumnIndex("gender"));
 				Integer age = c.getInt(c.getColumnIndex("age"));
-				Friend f = new Friend(friendUserId,fiendUserType,friendDisplayName,headImage,gender,age);
+				Friend f = new Friend(friendUserId,friendUserType,friendDisplayName,headImage,gender,age);
 				friends.add(f);
 			}
 		}catch(Exception e){

@@ -43,7 +43,7 @@ public class MessageSessionDB {
 		return result;
 	}
 
-	public void insetAMessageSession(MessageSession m) {
+	public void insertAMessageSession(MessageSession m) {
 		execute("insert into messageSession (sessionId,friendUserId,friendDisplayName,latestMsgBody) VALUES(?,?,?,?)",
 				new Object[] { m.getSessionId(), m.getFriendUserId(), m.getFriendDisplayName(), m.getLatestMsgBody() });
 	}

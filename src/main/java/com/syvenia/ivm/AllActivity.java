@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class AllActivity extends Activity implements UpdateNotify{
 	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
-	public static boolean isEdting = false;
+	public static boolean isEditing = false;
 	public static int selectedIndex = -1;
 	private String[] items = { "Delete Friend" };
 	private Bitmap bit;
@@ -52,7 +52,7 @@ public class AllActivity extends Activity implements UpdateNotify{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		MyActivity ac = new MyActivity();
 		ac.activity = this;
 		HashMap<String,Object> acMap = new HashMap<String,Object>();
@@ -70,9 +70,9 @@ public class AllActivity extends Activity implements UpdateNotify{
 	 */
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
-			// This must match the action added in registerBoradcastReceiver. Chat listens for the
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// This must match the action added in registerBroadcastReceiver. Chat listens for the
 			// same action, so one broadcast refreshes both screens.
 			if (action.equals("UPdateall")) {
 				loadAllFriends();
@@ -98,7 +98,7 @@ public class AllActivity extends Activity implements UpdateNotify{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 
 	/**
@@ -141,8 +141,8 @@ public class AllActivity extends Activity implements UpdateNotify{
 	/**
 	 * 注册广播接收者
 	 */
-	public void registerBoradcastReceiver() {
-		Log.v("registerBoradcastReceiver", "registerBoradcastReceiver");
+	public void registerBroadcastReceiver() {
+		Log.v("registerBroadcastReceiver", "registerBroadcastReceiver");
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("UPdateall");
 		registerReceiver(mBroadcastReceiver, myIntentFilter);
@@ -184,8 +184,8 @@ public class AllActivity extends Activity implements UpdateNotify{
 		}
 
 		@Override
-		public Map<String, Object> getItem(int arg0) {
-			return mData.get(arg0);
+		public Map<String, Object> getItem(int position) {
+			return mData.get(position);
 		}
 
 		@Override
@@ -200,11 +200,11 @@ public class AllActivity extends Activity implements UpdateNotify{
 			iv_header = (ImageView) convertView.findViewById(R.id.iv_header);
 			TextView tv_username = (TextView) convertView
 					.findViewById(R.id.tv_username);
-			TextView tv_uerid = (TextView) convertView
+			TextView tv_userid = (TextView) convertView
 					.findViewById(R.id.tv_userid);
 			Map<String, Object> temp = mData.get(position);
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 			// 从SD卡加载头像
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();

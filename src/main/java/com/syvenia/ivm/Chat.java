@@ -104,7 +104,7 @@ public class Chat extends Activity implements UpdateNotify {
 			// Re-reads all sessions and indexes them by list position, so it relies on
 			// allSessionsOrderById returning the order the list was built from. If no friend
 			// matches, get(0) throws, and the catch then opens nothing.
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					MessageSession msgSession;
 					MessageSessionDB dao = new MessageSessionDB(
@@ -129,10 +129,10 @@ public class Chat extends Activity implements UpdateNotify {
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
-				selectIndex = arg2;
+				selectIndex = position;
 				showDialog();
 				// Consumed, so no item click follows on release.
 				return true;
@@ -340,17 +340,17 @@ public class Chat extends Activity implements UpdateNotify {
 
 			// 0 shows the message text, while 1, 2 and 3 show fixed image, voice and video labels.
 			// Any other value leaves the text from the layout.
-			int MsgtType = chatDao.getMsgType(friendUserId);
-			if (MsgtType == 0) {
+			int msgType = chatDao.getMsgType(friendUserId);
+			if (msgType == 0) {
 
 				tvlastmsg.setText(latestMsgBody);
-			} else if (MsgtType == 1) {
+			} else if (msgType == 1) {
 				tvlastmsg.setText(R.string.image);
 
-			} else if (MsgtType == 2) {
+			} else if (msgType == 2) {
 				tvlastmsg.setText(R.string.voice);
 
-			} else if (MsgtType == 3) {
+			} else if (msgType == 3) {
 				tvlastmsg.setText(R.string.vedio);
 
 			}

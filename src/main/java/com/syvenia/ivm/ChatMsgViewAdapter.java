@@ -33,7 +33,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	public ChatMessage entity ;
 	public ChatMessage entity1;
 	private Context ctx;
-	public String iamgename;
+	public String imagename;
 	public String largeimage;
 	public String largeimage1;
 	private MessageSession msgsession;
@@ -130,7 +130,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		if (isComMsg == 0) 
 		{
 			
-			String FriendId = entity.getFriendUserID();
+			String friendId = entity.getFriendUserID();
 			//时间
 			 if (position == 0) {
 					// 第一次
@@ -176,7 +176,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				//新接受到的消息放头像
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
-				String imgurl1 = "/sdcard/profilepic_" + FriendId +"_small.png";
+				String imgurl1 = "/sdcard/profilepic_" + friendId +"_small.png";
 				BitmapFactory.decodeFile(imgurl1, opts);
 				opts.inSampleSize =  Size.computeSampleSize(opts, -1, 38400);
 				opts.inJustDecodeBounds = false;
@@ -215,16 +215,16 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					for (int i = 0; i < outString.length; i++){
 					System.out.println(outString[i].toString() + "-----------");
 					}
-					iamgename = outString[outString.length-1];
-					Log.v("接收到的图片名称!!!!!!!!!!!!!!!!", iamgename);
+					imagename = outString[outString.length-1];
+					Log.v("接收到的图片名称!!!!!!!!!!!!!!!!", imagename);
 				    //在sdcard里面获取图片,并加载到相应的view上面
 				    BitmapFactory.Options opts1 = new BitmapFactory.Options();
 		        	opts1.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile("/sdcard/"+ iamgename, opts1);
+					BitmapFactory.decodeFile("/sdcard/"+ imagename, opts1);
 					opts1.inSampleSize = Size.computeSampleSize(opts1, -1, 38400);
 					opts1.inJustDecodeBounds = false;
 					try {
-					bit0 = BitmapFactory.decodeFile("/sdcard/"+ iamgename, opts1);
+					bit0 = BitmapFactory.decodeFile("/sdcard/"+ imagename, opts1);
 					} catch (OutOfMemoryError oomE) {
 					}
 					if(bit0!=null){
@@ -238,7 +238,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					viewHolder.tvContent.setText("");
 					
 					 viewHolder.tvContent.setClickable(true);
-					 String[] arr = iamgename.split("_");
+					 String[] arr = imagename.split("_");
 					 String largeimage = arr[0] +"_" + arr[1] + "_" +arr[2]+"_large.png";
 					 Log.v("chatactivity_textviewonclick点击大图片-接收方", largeimage);
 					 
@@ -258,13 +258,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 						    	viewHolder.tvContent.setOnClickListener(null);
 						    	DownloadImgTask downloadtask = new DownloadImgTask();
 								downloadtask.m_entity = entity;
-								downloadtask.m_iv_header = viewHolder.tvContent;
-								downloadtask.m_filename=iamgename;
+								downloadtask.m_tv_content = viewHolder.tvContent;
+								downloadtask.m_filename=imagename;
 								downloadtask.m_image = viewHolder.image;
 								downloadtask.m_tv = viewHolder.tv;
 
-								downloadtask.execute("http://media.example/youcast/mediamessages/"+iamgename);
-								Bitmap bit1 = BitmapFactory.decodeFile("/sdcard/" + iamgename);
+								downloadtask.execute("http://media.example/youcast/mediamessages/"+imagename);
+								Bitmap bit1 = BitmapFactory.decodeFile("/sdcard/" + imagename);
 								Log.v("ChatAdapter_small_bitmap!!!!!!!!!!!!!!!!", ""+bit1);
 						 }
 				   
@@ -576,7 +576,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	   	   }
 	public class DownloadImgTask extends AsyncTask<String, Float, Bitmap> {
 
-		public TextView m_iv_header;
+		public TextView m_tv_content;
 		public ImageView m_image;
 		public TextView m_tv;
 		public String m_filename;
@@ -587,20 +587,20 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap bit) {
 			Log.v("ChatAdapter_________downloadbit!!!!!!!!!!!!!!!!",""+bit);
 			// A row reused for another message meanwhile keeps that message.
-			if (bit != null && m_iv_header.getTag() == m_entity) {
+			if (bit != null && m_tv_content.getTag() == m_entity) {
 				Drawable d = new BitmapDrawable(bit);
 				Log.v("ChatAdapter_downloadbit!!!!!!!!!!!!!!!!",""+d);
 				d.setBounds(0, 0, 100, 100);// 设置这个图片的显示大小,这里是100*100的
 
-				m_iv_header.setCompoundDrawables(d, null, null, null);
+				m_tv_content.setCompoundDrawables(d, null, null, null);
 				m_image.setVisibility(View.INVISIBLE);
 				m_tv.setVisibility(View.INVISIBLE);
-				m_iv_header.setText("");
-				m_iv_header.setClickable(true);
+				m_tv_content.setText("");
+				m_tv_content.setClickable(true);
 				 String[] arr = m_filename.split("_");
 				 final String largeimage = arr[0] +"_" + arr[1] + "_" +arr[2] + "_large.png";
 
-	    		 m_iv_header.setOnClickListener(new View.OnClickListener(){
+	    		 m_tv_content.setOnClickListener(new View.OnClickListener(){
 	    				@Override
 	    			public void onClick(View arg0) {
 	    					Log.v("chatactivity_textviewonclick点击大图片-接收方", largeimage);

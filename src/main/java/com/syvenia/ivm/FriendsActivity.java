@@ -50,7 +50,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only the action registered in registerBoradcastReceiver reaches here, so every
+			// Only the action registered in registerBroadcastReceiver reaches here, so every
 			// delivery reloads the list.
 			if( intent.getAction().equals("UPdateall") )
 			{
@@ -95,7 +95,7 @@ protected void onDestroy() {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// The receiver is registered here and in onRestart, and unregistered in onStop.
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		
 		MyActivity ac=new MyActivity();
 		ac.activity=this;
@@ -160,7 +160,7 @@ protected void onDestroy() {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 	/**
 	 * Rows are built in searchResults order, so a row position is also an index into
@@ -186,7 +186,7 @@ protected void onDestroy() {
 		    listview.setAdapter(adapter);
 	}
 	
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 	     IntentFilter myIntentFilter = new IntentFilter();
 	     myIntentFilter.addAction("UPdateall");
 	
@@ -246,10 +246,10 @@ protected void onDestroy() {
 			iv_header=(ImageView) convertView.findViewById(R.id.iv_header);
 			
 			TextView tv_username=(TextView) convertView.findViewById(R.id.tv_username);
-			TextView tv_uerid=(TextView) convertView.findViewById(R.id.tv_userid);
+			TextView tv_userid=(TextView) convertView.findViewById(R.id.tv_userid);
 			Map<String, Object> temp = mData.get(position);
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 			
 		      	BitmapFactory.Options opts=new BitmapFactory.Options();
 	            

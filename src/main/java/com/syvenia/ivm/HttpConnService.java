@@ -67,7 +67,7 @@ public class HttpConnService extends Service {
 	public ChatMessage m_chatmsg;//消息实体
 	public MessageSession m_msgsession;
 	public HttpURLConnection conn;
-	public String iamgename;
+	public String imagename;
 	public Date date;
 	private MediaPlayer   mPlayer;
 	private String contString_pic;
@@ -86,7 +86,7 @@ public class HttpConnService extends Service {
 	private InetSocketAddress isa;
 	DataInputStream dis;
 	DataOutputStream dos;
-	private Boolean isContect=false;
+	private Boolean isConnected=false;
 	Thread thread;
 
 	private Runnable doThread = new Runnable(){
@@ -121,7 +121,7 @@ public class HttpConnService extends Service {
 						if(hasResult == 0){
 							msgdb.update(m_msgsession);
 						}else if(hasResult == 1){
-							msgdb.insetAMessageSession(m_msgsession);
+							msgdb.insertAMessageSession(m_msgsession);
 						}
 						notifyUpdate(msg.what);
 					}catch(Exception e){
@@ -224,8 +224,8 @@ public class HttpConnService extends Service {
 				case 5:
 					Bundle vedioBundle = msg.getData();
 					friend2 = (Friend)vedioBundle.getSerializable("friend");
-					String vdeopath = (String)vedioBundle.get("vdeopath");
-					send_vedio(friend2,vdeopath);
+					String vediopath = (String)vedioBundle.get("vediopath");
+					send_vedio(friend2,vediopath);
 					break;
 
 				case 11:
@@ -435,7 +435,7 @@ public class HttpConnService extends Service {
 							dos.writeBytes(strMsgToSend);
 
 							Log.v("send to server!!!!!!!!!!!!!! : ", strMsgToSend);
-							isContect=true;
+							isConnected=true;
 							thread = new Thread(null,doThread,"Message");
 							thread.start();
 							Log.v("連接成功","連接成功");
@@ -471,7 +471,7 @@ public class HttpConnService extends Service {
 			MessageSession msession = new MessageSession();
 			// Bytes read but not yet ending a message, one char per byte until a message is whole
 			String rest = "";
-			while(isContect){
+			while(isConnected){
 				byte[] buffer = new byte[1024];
 				try{
 					int len = dis.read(buffer);
@@ -568,7 +568,7 @@ public class HttpConnService extends Service {
 							Thread.sleep(100);
 						}						
 					} else {
-						isContect = false;
+						isConnected = false;
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -577,7 +577,7 @@ public class HttpConnService extends Service {
 		}
 		public void sendMsg(ChatMessage message, Friend friend)
 		{
-			if(!isContect)
+			if(!isConnected)
 				Log.v("disconnected", "cannot send msg");
 			else{
 				IvmMessage formattedMsg = new IvmMessage();
@@ -627,7 +627,7 @@ public class HttpConnService extends Service {
 
 		public void startCommand(final Integer type, final Intent intent) {
 			Log.v("都是来子线程处理上传或者下载的！", "------------------------");
-			Runnable runable = new Runnable(){
+			Runnable runnable = new Runnable(){
 				public void run(){
 					switch(type)
 
@@ -745,7 +745,7 @@ public class HttpConnService extends Service {
 										msgMessage.what = 5;  
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("friend",friend);
-										bundle.putString("vdeopath",filename1);
+										bundle.putString("vediopath",filename1);
 										msgMessage.setData(bundle);
 										handler1.sendMessage(msgMessage); 
 										Thread.sleep(100);
@@ -965,7 +965,7 @@ public class HttpConnService extends Service {
 
 				}
 			};
-			mHighPool.execute(runable);
+			mHighPool.execute(runnable);
 		}
 		@Override
 		public IBinder onBind(Intent intent) {
@@ -1147,11 +1147,11 @@ public class HttpConnService extends Service {
 		/**
 		 * 发送视频
 		 * @param friend 好友的实体类对象
-		 * @param vdeopath 视频文件名
+		 * @param vediopath 视频文件名
 		 */
-		private void send_vedio(Friend friend, String vdeopath) {
+		private void send_vedio(Friend friend, String vediopath) {
 			mfriend = friend;
-			contString_vedio = "http://media.example/cast/mediamessages/"+vdeopath;
+			contString_vedio = "http://media.example/cast/mediamessages/"+vediopath;
 			if(contString_vedio.length()>0){
 				new AsyncTask<Void, Void, Void>() {
 					@Override
@@ -1224,7 +1224,7 @@ public class HttpConnService extends Service {
 				if(hasResult == 0){
 					msgdb.update(msgentity);
 				}else if(hasResult == 1){
-					msgdb.insetAMessageSession(msgentity);
+					msgdb.insertAMessageSession(msgentity);
 				}
 			} catch (Exception e) {
 			}
@@ -1287,9 +1287,9 @@ public class HttpConnService extends Service {
 			int w = bitmap.getWidth(); 
 			int h = bitmap.getHeight(); 
 			Matrix matrix = new Matrix(); 
-			float scaleWidht = ((float) width / w); 
+			float scaleWidth = ((float) width / w); 
 			float scaleHeight = ((float) height / h); 
-			matrix.postScale(scaleWidht, scaleHeight); 
+			matrix.postScale(scaleWidth, scaleHeight); 
 			Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true); 
 			return newbmp; 
 		} 

@@ -11,7 +11,7 @@ public class IvmMessage
      * least 74 characters.
      */
     private static Integer MESSAGE_HEADER_LENGTH = 64;
-    private static Integer MSSSAGE_FIELDS_NUMBER = 7;
+    private static Integer MESSAGE_FIELDS_NUMBER = 7;
 	static String STR_MESSAGE_TAIL = "|ivmmsgend";
 
 	/**
@@ -78,7 +78,7 @@ public class IvmMessage
 			// so no ID or time may contain ':'.
 			String [] arrayHeaders = strHeader.split("\\:");
 			
-			if ((arrayHeaders == null) || (arrayHeaders.length != MSSSAGE_FIELDS_NUMBER )) {
+			if ((arrayHeaders == null) || (arrayHeaders.length != MESSAGE_FIELDS_NUMBER )) {
 				Log.v("error in header", strHeader);
 				return false;
 			}

@@ -197,7 +197,7 @@ public class Scroll extends Activity{
 			}
 		});
 
-		initeCursor();
+		initCursor();
 		/* 填充View至ADapter */
 		myAdapter = new MyAdapter(lists);
 
@@ -281,7 +281,7 @@ public class Scroll extends Activity{
 	}
 
 	// 设置动画
-	private void initeCursor() {
+	private void initCursor() {
 
 		// 获取图片精灵
 		cursor = BitmapFactory.decodeResource(getResources(),
@@ -306,7 +306,7 @@ public class Scroll extends Activity{
 
 	// 编辑更多
 	public void edit(View v) {
-		Log.v("isEdting", "isEdting");
+		Log.v("isEditing", "isEditing");
 		// Broadcast with only the "editing" action and no extras.
 		Intent mIntent = new Intent("editing");
 		sendBroadcast(mIntent);

@@ -152,7 +152,7 @@ public class Serch extends Activity {
 
 				protected void onPostExecute(Void result) {
 					try {
-						getString(responseString);
+						parseContactsFound(responseString);
 					} catch (NullPointerException e) {
 
 						Toast.makeText(Serch.this.getApplication(),
@@ -167,17 +167,17 @@ public class Serch extends Activity {
 
 	}
 	// 解析contactsFound
-	public void getString(String string) {
-		String[] aa = string.split("\\|");
+	public void parseContactsFound(String contactsFound) {
+		String[] people = contactsFound.split("\\|");
 		Friend friend;
-		for (int i = 0; i < aa.length; i++) {
-			String[] bb = aa[i].split("\\,");
-			if (bb[0].length() >= aa[i].length()) {
+		for (int i = 0; i < people.length; i++) {
+			String[] fields = people[i].split("\\,");
+			if (fields[0].length() >= people[i].length()) {
 				continue;
 			}
-			String idString = bb[0];
-			String disPlayName = aa[i]
-					.substring((bb[0].length() + 1), aa[i].length());
+			String idString = fields[0];
+			String disPlayName = people[i]
+					.substring((fields[0].length() + 1), people[i].length());
 			friend = new Friend();
 			friend.setFriendUserId(idString);
 			friend.setFriendDisplayName(disPlayName);
@@ -218,11 +218,11 @@ public class Serch extends Activity {
 			iv_header = (ImageView) view.findViewById(R.id.iv_header);
 			TextView tv_username = (TextView) view
 					.findViewById(R.id.tv_username);
-			TextView tv_uerid = (TextView) view.findViewById(R.id.tv_userid);
+			TextView tv_userid = (TextView) view.findViewById(R.id.tv_userid);
 
 			Map<String, Object> temp = mData.get(position);
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 
 			filename = "profilepic_" + temp.get("personId").toString()
 					+ "_small.png";

@@ -87,12 +87,12 @@ public class SetGender extends Activity {
 					sex = 2;
 				}
 
-				User upadateu = new User();
-				upadateu.setUserId(uid);
-				upadateu.setGender(sex);
-				dao.update(upadateu);
+				User updatedUser = new User();
+				updatedUser.setUserId(uid);
+				updatedUser.setGender(sex);
+				dao.update(updatedUser);
 
-				MyProfile.getInstance().user = upadateu;
+				MyProfile.getInstance().user = updatedUser;
 				SetGender.this.finish();
 				Intent sendgender = new Intent();
 				sendgender.setAction("sendgender");

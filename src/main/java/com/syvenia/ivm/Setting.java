@@ -262,7 +262,7 @@ public class Setting extends Activity  implements UpdateNotify{
 	  /**
 	   * getMyprofilemsg calls this on every run, including each refresh from doSomething.
 	   */
-	  public void registerBoradcastReceiver(){  
+	  public void registerBroadcastReceiver(){  
 	    	//注册广播   
 	    	IntentFilter myIntentFilter = new IntentFilter();  
 	    	myIntentFilter.addAction("DOWNLOAD_IMAGE_FINISHED");  
@@ -391,7 +391,7 @@ public class Setting extends Activity  implements UpdateNotify{
  	 	    showDialog();              
  	       } 
  	   });
-    registerBoradcastReceiver();
+    registerBroadcastReceiver();
     
 	// A local copy of the picture is used when one exists; otherwise it is downloaded.
 	// doInBackground builds its own file name and does not read the URL passed to execute.

@@ -78,7 +78,7 @@ public class StrangerActivity extends Activity implements UpdateNotify
 		HttpConnService.getInstance().addActivity(ac);//添加activity
 		
     	// Registered in onCreate and onRestart, unregistered in onStop.
-    	registerBoradcastReceiver();
+    	registerBroadcastReceiver();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity3);
 		
@@ -112,7 +112,7 @@ public class StrangerActivity extends Activity implements UpdateNotify
 	  @Override
 	protected void onRestart() {
 		super.onRestart();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 	  
 	  public void loadData ()
@@ -137,7 +137,7 @@ public class StrangerActivity extends Activity implements UpdateNotify
 	      
 	  } 
 	  
-	  public void registerBoradcastReceiver(){  
+	  public void registerBroadcastReceiver(){  
 	    	//注册广播   
 	    	IntentFilter myIntentFilter = new IntentFilter();  
 	    	myIntentFilter.addAction("UPdateall");  
@@ -192,12 +192,12 @@ public class StrangerActivity extends Activity implements UpdateNotify
 		// the ones of the row that created it.
 		iv_header=(ImageView)view.findViewById(R.id.iv_header);
 	    TextView tv_username=(TextView)view.findViewById(R.id.tv_username);
-	    TextView tv_uerid=(TextView)view.findViewById(R.id.tv_userid);
+	    TextView tv_userid=(TextView)view.findViewById(R.id.tv_userid);
 	    
 	    temp=mData.get(position);
 	    
 	    tv_username.setText(temp.get("personName").toString());
-        tv_uerid.setText(temp.get("personId").toString());
+        tv_userid.setText(temp.get("personId").toString());
           
 	    BitmapFactory.Options opts = new BitmapFactory.Options(); 
         // The first pass reads only the image bounds and allocates no pixels.

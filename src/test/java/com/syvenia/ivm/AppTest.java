@@ -52,7 +52,7 @@ public abstract class AppTest {
     protected void twoPhones() throws Exception {
         me = signIn("alice");
         Host.waitFor("the app's relay connection", () ->
-                Boolean.TRUE.equals(Host.get(HttpConnService.class, HttpConnService.getInstance(), "isContect")));
+                Boolean.TRUE.equals(Host.get(HttpConnService.class, HttpConnService.getInstance(), "isConnected")));
         bob = Peer.register("bobs-phone" + System.nanoTime(), "bobby").connect();
     }
 

@@ -31,7 +31,7 @@ public class ChatTest extends AppTest {
         s.setFriendUserId(id);
         s.setFriendDisplayName(name);
         s.setLatestMsgBody(body);
-        new MessageSessionDB(c).insetAMessageSession(s);
+        new MessageSessionDB(c).insertAMessageSession(s);
     }
 
     private static String text(View row, int id) {

@@ -78,7 +78,7 @@ public class RulesTest extends AppTest {
             s.setFriendUserId(friend);
             s.setFriendDisplayName("f" + friend);
             s.setLatestMsgBody("hi");
-            sessions.insetAMessageSession(s);
+            sessions.insertAMessageSession(s);
         }
         assertEquals(0, sessions.getSessionByid(new String[] { "5" }));
         assertEquals("6", sessions.allSessionsOrderById().get(0).getFriendUserId());

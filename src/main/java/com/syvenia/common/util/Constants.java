@@ -17,8 +17,8 @@ public class Constants {
 	/**
 	 * Same string as SMALLPIC_IP, so changing SMALLPIC_IP also changes the download base.
 	 */
-	public final static String DOWN_LODA=SMALLPIC_IP;
-	public final static String UP_LODA="http://www.mediahost.example/youcast/mediamsg";
+	public final static String DOWN_LOAD=SMALLPIC_IP;
+	public final static String UP_LOAD="http://www.mediahost.example/youcast/mediamsg";
 	
 	public static final String DOWNLOAD_IMAGE_FINISHED = "DOWNLOAD_IMAGE_FINISHED";
 	

@@ -75,7 +75,7 @@ public final class Host {
     public static void resetApp() throws Exception {
         HttpConnService service = (HttpConnService) get(HttpConnService.class, null, "instance");
         if (service != null) {
-            set(HttpConnService.class, service, "isContect", false);
+            set(HttpConnService.class, service, "isConnected", false);
             Socket s = (Socket) get(HttpConnService.class, service, "s");
             if (s != null) {
                 s.close();
