@@ -189,12 +189,12 @@ public class AllActivity extends Activity implements UpdateNotify{
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A new row is inflated on every call; convertView is not reused.
 			convertView = mInflater.inflate(R.layout.item, null);
 			iv_header = (ImageView) convertView.findViewById(R.id.iv_header);
@@ -262,7 +262,7 @@ public class AllActivity extends Activity implements UpdateNotify{
 			}
 
 			@Override
-			protected Bitmap doInBackground(String... arg0) {
+			protected Bitmap doInBackground(String... params) {
 				Intent intent = new Intent();
 				intent.putExtra("filename", "profilepic_"
 						+ temp.get("personId").toString() + "_small.png");

@@ -314,7 +314,7 @@ public class Chat extends Activity implements UpdateNotify {
 			return 0;
 		}
 
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			convertView = mInflater.inflate(R.layout.main_chat_items, null);
 			// ivUserHead is a field, so it always refers to the last row inflated, and
@@ -415,7 +415,7 @@ public class Chat extends Activity implements UpdateNotify {
 			}
 
 			@Override
-			protected Bitmap doInBackground(String... arg0) {
+			protected Bitmap doInBackground(String... params) {
 				Intent intent = new Intent();
 				intent.putExtra("filename", filename);
 				return HttpConnService.getInstance().getImage(intent);

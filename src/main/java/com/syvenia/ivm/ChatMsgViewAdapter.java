@@ -244,7 +244,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					 
 					 viewHolder.tvContent.setOnClickListener(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(ctx, Image1.class);
 						    //通过intent传值
 							intent.putExtra("image", largeimage);
@@ -290,7 +290,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					 viewHolder.image.setOnClickListener(new View.OnClickListener() {
 				
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							String[] arr = voiceContent.split("/");
 					        voiceNamepath = arr[arr.length - 1];
 					        
@@ -479,7 +479,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
 				viewHolder.tvContent.setOnClickListener(new View.OnClickListener(){
 						@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 							String[] arr = path.split("_");
 							largeimage = arr[0] +"_" + arr[1] + "_" +arr[2] + "_large.png";
 							Log.v("chatactivity_textviewonclick+++++++++++", largeimage);
@@ -602,7 +602,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
 	    		 m_tv_content.setOnClickListener(new View.OnClickListener(){
 	    				@Override
-	    			public void onClick(View arg0) {
+	    			public void onClick(View v) {
 	    					Log.v("chatactivity_textviewonclick点击大图片-接收方", largeimage);
 	    					Intent intent = new Intent(ctx, Image1.class);
 	    				    //通过intent传值
@@ -615,7 +615,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			Intent intent = new Intent();
 			intent.putExtra("filename", m_filename);
 			return HttpConnService.getInstance().getImage(intent);

@@ -44,14 +44,14 @@ public class SetDisplayname extends Dialog {
 
 		
 		exitButton.setOnClickListener(new android.view.View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SetDisplayname.this.dismiss();
 			}
 
 		});
 
 		saveNameButton.setOnClickListener(new android.view.View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String name = usernameEditText.getText().toString();
 				if (name.length() < 4) {
 					Toast.makeText(getContext(), R.string.atlfc, Toast.LENGTH_LONG).show();

@@ -151,7 +151,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify{
 	public class DownloadImgTask extends AsyncTask<String, Float, Bitmap>
 	{
 	    @Override
-	    protected Bitmap doInBackground(String... arg0)
+	    protected Bitmap doInBackground(String... params)
 	    {
 	    	Intent intent =new Intent();    
 	    	intent.putExtra("filename", "profilepic_"+f.getFriendUserId()+"_small.png") ;
